@@ -1,0 +1,5 @@
+package cz.dorvezo.jni;
+
+public class JNI_Vumber {
+	public native static void login(String key1, String key2);
+}
