@@ -1,6 +1,5 @@
 package cz.dorvezo.softphone;
 
-import android.app.Notification;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -10,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import cz.dorvezo.jni.JNI;
+import cz.dorvezo.jni.RegistrationNotification;
 import cz.dorvezo.jni.SoftphoneObserver;
 import cz.dorvezo.util.SoftphoneActivity;
 import cz.dorvezo.util.Util;
@@ -79,7 +79,7 @@ public class OtherSettingsActivity extends SoftphoneActivity
                 {
                     String id = JNI.getDefaultAccountId();
                     int state = JNI.getRegistrationState(id);
-                    Notification n = SoftphoneObserver.createDefaultAccountNotification(id, state);
+                    RegistrationNotification n = SoftphoneObserver.createDefaultAccountNotification(id, state);
                     Util.simpleNotify(OtherSettingsActivity.this, n);
                 }
 

@@ -1,0 +1,7 @@
+package cz.dorvezo.forms.data;
+
+/**
+ * A plist false element.
+ */
+public class FalseValue extends Value {
+}
