@@ -332,7 +332,8 @@ public class ShadowJNI {
 			for (CodecInfo c : CODECS) s.append(s.length() == 0 ? "" : ",").append(c.mPayloadNumber);
 			return s.toString();
 		}
-		return sOptions.get(name);
+		// The status-bar notification is on until the user turns it off.
+		return sOptions.containsKey(name) || !name.equals("rebootNotify") ? sOptions.get(name) : "1";
 	}
 
 	@Implementation

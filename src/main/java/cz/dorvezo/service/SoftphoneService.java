@@ -76,6 +76,10 @@ public class SoftphoneService extends Service {
 				.getBoolean(LoggingSettingsActivity.LOG_SDCARD, false);
 
 		Registration.initialize(this);
+		// The tabs come up before the service, so the dialer and the notification are shown the
+		// default account's state once the engine is up.
+		String id = JNI.getDefaultAccountId();
+		Registration.observer.onRegistrationStateChanged(id, JNI.getRegistrationState(id));
 	}
 
 	@Override
