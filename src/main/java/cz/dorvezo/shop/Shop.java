@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
+import cz.dorvezo.jni.HttpsCallback;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.service.SoftphoneService;
 import cz.dorvezo.util.Util;
@@ -89,6 +92,38 @@ public class Shop {
 					JNI.log2("Shop.checkAllServer " + e.toString());
 				}
 				listener.onCheckServerResult(bought, notBought);
+			}
+		}.start();
+	}
+
+	/**
+	 * Asks the shop server in a background thread to activate a coupon for the add-on with this
+	 * installation's code: GET shopUrl/coupon?code=..&product=..&coupon=.. answers 200 when it is
+	 * activated, 404 for an invalid coupon, 409 for a used one. The callback gets the HTTP code (0
+	 * when the request fails) on the main thread.
+	 */
+	public static void activateCoupon(String addonId, String coupon, final HttpsCallback callback) {
+		String product = JNI.getApplicationId() + "." + addonId;
+		final String url = shopUrl + "/coupon?code=" + Uri.encode(Util.getLicense()) + "&product=" + Uri.encode(product)
+				+ "&coupon=" + Uri.encode(coupon);
+		new Thread() {
+			public void run() {
+				int code = 0;
+				try {
+					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+					connection.setConnectTimeout(TIMEOUT_MS);
+					connection.setReadTimeout(TIMEOUT_MS);
+					code = connection.getResponseCode();
+					connection.disconnect();
+				} catch (IOException e) {
+					JNI.log2("Shop.activateCoupon " + e.toString());
+				}
+				final int result = code;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						callback.onResponse(result, "");
+					}
+				});
 			}
 		}.start();
 	}
