@@ -776,7 +776,9 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 			public void onClick(View v) {
 				mCallData = JNI.call(CallActivity.this, mCallData.mAccountId, mCallData.mAccountTitle,
 						mCallData.mNumber);
+				CallData.setCallData(mCallData, true);
 				mRetryGoneLayout.setVisibility(View.GONE);
+				updateStateField();
 			}
 		});
 	}

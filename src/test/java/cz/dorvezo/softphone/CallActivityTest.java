@@ -1,0 +1,266 @@
+package cz.dorvezo.softphone;
+
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.CallLog.Calls;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import cz.dorvezo.jni.JNI;
+import cz.dorvezo.jni.PreferenceKeys;
+import cz.dorvezo.stubs.ContactsProviderStandIn;
+import cz.dorvezo.stubs.ShadowJNI;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract.Contacts;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CallActivityTest extends CallTestCase {
+	static String text(android.app.Activity a, int id) {
+		return ((TextView)a.findViewById(id)).getText().toString();
+	}
+
+	static boolean shown(android.app.Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void outgoingCallShowsContactStatesTimeAndEnds() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		ContactsProviderStandIn.addContact("Jana Novak", png.toByteArray(), "+420603123456");
+		DialerActivity dialer = start("sip");
+		dial(dialer, "+420603123456");
+		CallActivity call = open(dialer, CallActivity.class);
+		String c = ShadowJNI.getLastCallId();
+		assertEquals("Jana Novak", text(call, R.id.call_number));
+		assertTrue(((ImageView)call.findViewById(R.id.call_photo)).getDrawable() instanceof BitmapDrawable);
+		assertEquals("CZE", text(call, R.id.call_country));
+		assertTrue(shown(call, R.id.call_flag));
+		assertEquals("Office", text(call, R.id.call_provider));
+		assertEquals(JNI.getCodec(c), text(call, R.id.call_codec));
+		assertEquals("Ringing", text(call, R.id.call_state));
+		assertTrue(shown(call, R.id.call_end_call));
+		ShadowJNI.remoteAnswers(c);
+		settle();
+		assertEquals("Connected", text(call, R.id.call_state));
+		Thread.sleep(1100);
+		settle();
+		assertEquals("00:01", text(call, R.id.call_time));
+		call.findViewById(R.id.call_end_call).performClick();
+		settle();
+		assertTrue(call.isDestroyed());
+		assertEquals(11, JNI.getCallState(c));
+		Cursor log = call.getContentResolver().query(Calls.CONTENT_URI, null, null, null, null);
+		assertTrue(log.moveToFirst());
+		assertEquals("+420603123456", log.getString(log.getColumnIndex(Calls.NUMBER)));
+		assertEquals(Calls.OUTGOING_TYPE, log.getInt(log.getColumnIndex(Calls.TYPE)));
+	}
+
+	@Test
+	public void remoteEndBusyRetryAndBackToCall() {
+		DialerActivity dialer = start("sip");
+		dial(dialer, "123");
+		CallActivity call = open(dialer, CallActivity.class);
+		ShadowJNI.remoteHangsUp(ShadowJNI.getLastCallId());
+		settle();
+		assertTrue(call.isDestroyed());
+
+		dial(dialer, "123");
+		call = open(dialer, CallActivity.class);
+		ShadowJNI.remoteBusy(ShadowJNI.getLastCallId());
+		settle();
+		assertEquals("Busy", text(call, R.id.call_state));
+		assertFalse(shown(call, R.id.call_end_call));
+		assertTrue(shown(call, R.id.call_retry_gone_layout));
+		call.findViewById(R.id.call_retry).performClick();
+		String retried = ShadowJNI.getLastCallId();
+		assertEquals(1, JNI.getActiveCallCount());
+		assertEquals("Calling…", text(call, R.id.call_state));
+		assertTrue(shown(call, R.id.call_end_call));
+		assertFalse(shown(call, R.id.call_retry_gone_layout));
+		call.findViewById(R.id.call_home).performClick();
+		settle();
+		assertTrue(call.isDestroyed());
+
+		HistoryDetailActivity history = Robolectric.buildActivity(HistoryDetailActivity.class, new Intent(dialer, HistoryDetailActivity.class)
+				.putExtra(HistoryDetailActivity.INTENT_EXTRA_ID, JNI.getAllHistory()[0].id)).setup().get();
+		assertTrue(shown(history, R.id.button_back_to_call));
+		history.findViewById(R.id.button_back_to_call).performClick();
+		call = open(history, CallActivity.class);
+		assertEquals("Ringing", text(call, R.id.call_state));
+		ShadowJNI.remoteFails(retried, 9);
+		settle();
+		assertEquals("Call error", text(call, R.id.call_state));
+		assertTrue(shown(call, R.id.call_retry_gone_layout));
+		call.findViewById(R.id.call_close).performClick();
+		settle();
+		assertTrue(call.isDestroyed());
+	}
+
+	/** Dials 123 from the dialer and has the other side answer; returns the call screen. */
+	CallActivity established(DialerActivity dialer) {
+		dial(dialer, "123");
+		CallActivity call = open(dialer, CallActivity.class);
+		ShadowJNI.remoteAnswers(ShadowJNI.getLastCallId());
+		settle();
+		return call;
+	}
+
+	static int background(View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void holdMuteSpeakerAndRecord() throws Exception {
+		DialerActivity dialer = start("sip");
+		JNI.setOptionValue("rememberLastCallAudioRoute", "1");
+		AudioManager audio = (AudioManager)dialer.getSystemService(Context.AUDIO_SERVICE);
+		CallActivity call = established(dialer);
+		String c = ShadowJNI.getLastCallId();
+		call.findViewById(R.id.call_hold).performClick();
+		call.findViewById(R.id.call_mute).performClick();
+		call.findViewById(R.id.call_speaker).performClick();
+		call.findViewById(R.id.call_record).performClick();
+		assertTrue(ShadowJNI.isOnHold(c));
+		assertEquals(R.drawable.selector_call_hold_diod, background(call.findViewById(R.id.call_hold)));
+		assertTrue(ShadowJNI.isMuted());
+		assertEquals(R.drawable.selector_call_mute_diod, background(call.findViewById(R.id.call_mute)));
+		assertTrue(audio.isSpeakerphoneOn());
+		assertEquals(R.drawable.selector_call_speaker_diod, background(call.findViewById(R.id.call_speaker)));
+		assertTrue(ShadowJNI.isRecording(c));
+		assertTrue(shown(call, R.id.call_record_icon));
+		Thread.sleep(1100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals("00:01", text(call, R.id.call_record_time));
+		call.findViewById(R.id.call_hold).performClick();
+		call.findViewById(R.id.call_record).performClick();
+		assertFalse(ShadowJNI.isOnHold(c));
+		assertEquals(R.drawable.selector_call_hold, background(call.findViewById(R.id.call_hold)));
+		assertFalse(ShadowJNI.isRecording(c));
+		assertFalse(shown(call, R.id.call_record_icon));
+		call.findViewById(R.id.call_end_call).performClick();
+		settle();
+		assertFalse(audio.isSpeakerphoneOn());
+		File wav = new File(JNI.getCallRecord(c).recording);
+		assertEquals(wav.getPath(), JNI.getAllHistory()[0].recording);
+		assertTrue(wav.length() >= 44 + 16000);
+
+		call = established(dialer);
+		assertTrue(audio.isSpeakerphoneOn());
+		assertEquals(R.drawable.selector_call_speaker_diod, background(call.findViewById(R.id.call_speaker)));
+		assertEquals(R.drawable.selector_call_mute, background(call.findViewById(R.id.call_mute)));
+		ShadowJNI.remoteHangsUp(ShadowJNI.getLastCallId());
+		settle();
+		assertFalse(audio.isSpeakerphoneOn());
+	}
+
+	/** What the options menu offers now, as the system prepares it before showing it. */
+	static String menu(Activity a) {
+		Menu m = new RoboMenu(a);
+		a.onPrepareOptionsMenu(m);
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < m.size(); i++) s.append(i == 0 ? "" : ", ").append(m.getItem(i).getTitle());
+		return s.toString();
+	}
+
+	/** Leaves the call screen by Home and comes back by the contact detail's "back to call". */
+	CallActivity homeAndBack(CallActivity call) {
+		call.findViewById(R.id.call_home).performClick();
+		settle();
+		long id = ContactsProviderStandIn.addContact("Petr", null, "555");
+		Uri contact = Contacts.getLookupUri(id, ContactsProviderStandIn.getLookupKey(id));
+		ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, new Intent(Intent.ACTION_VIEW, contact)).setup().get();
+		assertTrue(shown(detail, R.id.button_back_to_call));
+		detail.findViewById(R.id.button_back_to_call).performClick();
+		return open(detail, CallActivity.class);
+	}
+
+	@Test
+	public void keypadVolumePanelAndLock() {
+		DialerActivity dialer = start("sip");
+		CallActivity call = established(dialer);
+		String c = ShadowJNI.getLastCallId();
+		call.findViewById(R.id.call_keypad).performClick();
+		assertTrue(shown(call, R.id.call_dtmf_butons));
+		assertFalse(shown(call, R.id.call_square_butons));
+		for (int id : new int[] { R.id.dtmf_button_1, R.id.dtmf_button_2, R.id.dtmf_button_3, R.id.dtmf_button_4, R.id.dtmf_button_5,
+				R.id.dtmf_button_6, R.id.dtmf_button_7, R.id.dtmf_button_8, R.id.dtmf_button_9, R.id.dtmf_button_asta,
+				R.id.dtmf_button_0, R.id.dtmf_button_hash }) {
+			call.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			call.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		}
+		assertEquals("123456789*0#", ShadowJNI.getDtmf(c));
+		call.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shown(call, R.id.call_square_butons));
+		assertFalse(shown(call, R.id.call_dtmf_butons));
+
+		assertEquals("Volume settings, Lock screen", menu(call));
+		shadowOf(call).clickMenuItem(R.id.menu_call_volume_settings);
+		assertTrue(shown(call, R.id.call_volume));
+		assertFalse(shown(call, R.id.call_square_butons));
+		((SeekBar)call.findViewById(R.id.output_volume_seek_bar)).setProgress(2);
+		((SeekBar)call.findViewById(R.id.output_boost_seek_bar)).setProgress(4);
+		((SeekBar)call.findViewById(R.id.input_boost_seek_bar)).setProgress(7);
+		AudioManager audio = (AudioManager)call.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+		assertEquals(5, PreferenceKeys.getVolumeBoostPlayback());
+		assertEquals(8, PreferenceKeys.getVolumeBoostMicrophone());
+		call.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(shown(call, R.id.call_volume));
+
+		shadowOf(call).clickMenuItem(R.id.menu_call_lock);
+		assertTrue(shown(call, R.id.call_lock_layout));
+		assertEquals("Unlock screen", menu(call));
+		shadowOf(call).clickMenuItem(1);
+		assertFalse(shown(call, R.id.call_lock_layout));
+		assertEquals("Volume settings, Lock screen", menu(call));
+	}
+
+	@Test
+	public void lockStateRules() {
+		DialerActivity dialer = start("sip");
+		JNI.setOptionValue("lockCallScreen", "1");
+		CallActivity call = established(dialer);
+		assertTrue(shown(call, R.id.call_lock_layout));
+		shadowOf(call).clickMenuItem(1);
+		call = homeAndBack(call);
+		assertFalse(shown(call, R.id.call_lock_layout));
+		ShadowJNI.remoteHangsUp(ShadowJNI.getLastCallId());
+		settle();
+
+		call = established(dialer);
+		assertTrue(shown(call, R.id.call_lock_layout));
+		ShadowJNI.remoteHangsUp(ShadowJNI.getLastCallId());
+		settle();
+
+		JNI.setOptionValue("lockCallScreen", "0");
+		call = established(dialer);
+		assertFalse(shown(call, R.id.call_lock_layout));
+		shadowOf(call).clickMenuItem(R.id.menu_call_lock);
+		call = homeAndBack(call);
+		assertTrue(shown(call, R.id.call_lock_layout));
+	}
+}
