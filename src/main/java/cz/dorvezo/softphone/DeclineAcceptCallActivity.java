@@ -118,6 +118,7 @@ public class DeclineAcceptCallActivity extends SoftphoneActivity {
 		decline.setOnClickListener( new View.OnClickListener() {
 			public void onClick( View v ) {
 				JNI.rejectIncomingCall( mCallId );
+				Registration.setStandardCallListener();
 				finish();
 			}
 		});
@@ -147,7 +148,8 @@ public class DeclineAcceptCallActivity extends SoftphoneActivity {
 		JNI.notifyIncomingRinging( mCallId );
 
 		// This replaces any call listener on the shared observer. While the dialog is up, every
-		// further incoming call is rejected at once, so only one call rings here.
+		// further incoming call is rejected at once, so only one call rings here. Decline and a
+		// missed call put the standard listener back; Answer leaves it to CallActivity.
 		Registration.observer.setOnCallListener( new CallListener() {
 			public void onIncomingCall( String accountId, String callId ) {
 				JNI.rejectIncomingCall( callId ); // another call reject
@@ -162,6 +164,7 @@ public class DeclineAcceptCallActivity extends SoftphoneActivity {
 				if( state == 7 &&
 					 callId.equals( mCallId ))
 				{
+					Registration.setStandardCallListener();
 					finish();
 				}
 				

@@ -60,7 +60,8 @@ public class MainTabActivity extends TabActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The answer dialog replaces the call listener and does not put it back.
+		// The answer dialog and the call screen replace the call listener; the main screen
+		// uses the standard one.
 		if (Registration.initialized) Registration.setStandardCallListener();
 	}
 }

@@ -18,6 +18,7 @@ import java.io.File;
 import java.time.Duration;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -31,6 +32,7 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -262,5 +264,66 @@ public class CallActivityTest extends CallTestCase {
 		shadowOf(call).clickMenuItem(R.id.menu_call_lock);
 		call = homeAndBack(call);
 		assertTrue(shown(call, R.id.call_lock_layout));
+	}
+
+	/** Dials 123 and expects the call screen to give way to DialogActivity's alert; returns its title and message. */
+	String refused(DialerActivity dialer) {
+		dial(dialer, "123");
+		CallActivity call = open(dialer, CallActivity.class);
+		DialogActivity dialog = open(call, DialogActivity.class);
+		settle();
+		assertTrue(call.isDestroyed());
+		AlertDialog alert = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+		String shown = shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage();
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(dialog.isDestroyed());
+		return shown;
+	}
+
+	@Test
+	public void onlyOneCallGuardAndGoogleVoice() {
+		DialerActivity dialer = start("sip");
+		CallActivity call = established(dialer);
+		String first = ShadowJNI.getLastCallId();
+		call.findViewById(R.id.call_home).performClick();
+		settle();
+		assertEquals("Call active: Only one call at a time is possible.", refused(dialer));
+		assertEquals(first, ShadowJNI.getLastCallId());
+		assertEquals(8, JNI.getCallState(first));
+		JNI.hangUp(first);
+		ShadowJNI.incomingCall("a1", "bob");
+		settle();
+		assertEquals(MainTabActivity.class.getName(), started(dialer).getComponent().getClassName());
+		assertEquals("Call active: Only one call at a time is possible.", refused(dialer));
+
+		JNI.rejectIncomingCall(ShadowJNI.getLastCallId());
+		settle();
+		account("gv", "g1", "Voice");
+		JNI.setDefaultAccountId("g1");
+		settle();
+		assertEquals("Google Voice: Starting a Google Voice call…", refused(dialer));
+		assertEquals("123", JNI.getContact(ShadowJNI.getLastCallId()).mUsername);
+	}
+
+	@Test
+	public void endStatesOfAnOutgoingCall() {
+		DialerActivity dialer = start("sip");
+		AudioManager audio = (AudioManager)dialer.getSystemService(Context.AUDIO_SERVICE);
+		JNI.setOptionValue("rememberLastCallAudioRoute", "1");
+		for (int state : new int[] { 3, 5, 6, 7, 9, 10, 11 }) {
+			CallActivity call = established(dialer);
+			if (!audio.isSpeakerphoneOn()) call.findViewById(R.id.call_speaker).performClick();
+			ShadowJNI.remoteFails(ShadowJNI.getLastCallId(), state);
+			settle();
+			assertFalse(audio.isSpeakerphoneOn());
+			assertEquals(state == 11, call.isDestroyed());
+			if (state == 11) break;
+			assertFalse(shown(call, R.id.call_end_call));
+			assertEquals(state == 3 || state == 9, shown(call, R.id.call_retry_gone_layout));
+			call.findViewById(R.id.call_close).performClick();
+			settle();
+			assertTrue(call.isDestroyed());
+		}
 	}
 }

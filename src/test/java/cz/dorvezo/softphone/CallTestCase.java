@@ -57,14 +57,19 @@ abstract class CallTestCase extends AppTestCase {
 
 	/** Creates the activity started last (by from or the app), not yet idled. */
 	<T extends Activity> T open(Activity from, Class<T> expected) {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (i == null) i = shadowOf(from).getNextStartedActivity();
+		Intent i = started(from);
 		if (i == null || !i.getComponent().getClassName().equals(expected.getName())) {
 			throw new AssertionError("expected " + expected.getSimpleName() + " started, got " + i);
 		}
 		ActivityController<T> c = Robolectric.buildActivity(expected, i).setup();
 		mScreens.add(c);
 		return c.get();
+	}
+
+	/** The intent the activity (or the app) started last, or null. */
+	static Intent started(Activity from) {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return i != null ? i : shadowOf(from).getNextStartedActivity();
 	}
 
 	/** Runs the main looper and destroys the screens that finished, as the system would. */

@@ -1,0 +1,64 @@
+package cz.dorvezo.softphone;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CallLog.Calls;
+
+import cz.dorvezo.jni.JNI;
+import cz.dorvezo.stubs.ShadowJNI;
+import cz.dorvezo.util.MoveToFrontActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class IncomingCallTest extends CallTestCase {
+	/** A call from number comes in; the main screen (singleTask) gets the intent and opens the answer dialog. */
+	DeclineAcceptCallActivity ring(String number) {
+		String id = ShadowJNI.incomingCall("a1", number);
+		idle();
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MainTabActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(id, i.getStringExtra("INTENT_EXTRA_NUMBER"));
+		mMain.newIntent(i);
+		DeclineAcceptCallActivity answer = open(open(mMain.get(), MoveToFrontActivity.class), DeclineAcceptCallActivity.class);
+		assertTrue(ShadowJNI.isRinging(id));
+		return answer;
+	}
+
+	@Test
+	public void answerDeclineRingAgainAndMissedWithCallLog() {
+		start("sip");
+		DeclineAcceptCallActivity answer = ring("bob");
+		assertEquals(" bob Office Decline Answer", texts(answer.getWindow().getDecorView()));
+		answer.findViewById(R.id.decline_answer_answer).performClick();
+		CallActivity call = open(answer, CallActivity.class);
+		settle();
+		assertTrue(answer.isDestroyed());
+		assertEquals("Connected", CallActivityTest.text(call, R.id.call_state));
+		call.findViewById(R.id.call_end_call).performClick();
+		settle();
+		assertTrue(call.isDestroyed());
+
+		answer = ring("carol");
+		answer.findViewById(R.id.decline_answer_decline).performClick();
+		settle();
+		assertTrue(answer.isDestroyed());
+		assertEquals(6, JNI.getCallState(ShadowJNI.getLastCallId()));
+
+		answer = ring("dave");
+		ShadowJNI.callerGivesUp(ShadowJNI.getLastCallId());
+		settle();
+		assertTrue(answer.isDestroyed());
+
+		Cursor log = answer.getContentResolver().query(Calls.CONTENT_URI, new String[] { Calls.NUMBER, Calls.TYPE }, null, null, null);
+		assertEquals(2, log.getCount());
+		log.moveToNext();
+		assertEquals("bob " + Calls.INCOMING_TYPE, log.getString(0) + " " + log.getInt(1));
+		log.moveToNext();
+		assertEquals("dave " + Calls.MISSED_TYPE, log.getString(0) + " " + log.getInt(1));
+	}
+}
