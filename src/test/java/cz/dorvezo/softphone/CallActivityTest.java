@@ -16,9 +16,13 @@ import cz.dorvezo.stubs.ShadowJNI;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -31,8 +35,11 @@ import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +59,7 @@ public class CallActivityTest extends CallTestCase {
 	public void outgoingCallShowsContactStatesTimeAndEnds() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-		ContactsProviderStandIn.addContact("Jana Novak", png.toByteArray(), "+420603123456");
+		long jana = ContactsProviderStandIn.addContact("Jana Novak", png.toByteArray(), "+420603123456");
 		DialerActivity dialer = start("sip");
 		dial(dialer, "+420603123456");
 		CallActivity call = open(dialer, CallActivity.class);
@@ -79,6 +86,13 @@ public class CallActivityTest extends CallTestCase {
 		assertTrue(log.moveToFirst());
 		assertEquals("+420603123456", log.getString(log.getColumnIndex(Calls.NUMBER)));
 		assertEquals(Calls.OUTGOING_TYPE, log.getInt(log.getColumnIndex(Calls.TYPE)));
+
+		ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, new Intent(Intent.ACTION_VIEW,
+				Contacts.getLookupUri(jana, ContactsProviderStandIn.getLookupKey(jana)))).setup().get();
+		detail.onKeyDown(KeyEvent.KEYCODE_CALL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL));
+		call = open(detail, CallActivity.class);
+		assertEquals("Jana Novak", text(call, R.id.call_number));
+		assertEquals("+420603123456", JNI.getContact(ShadowJNI.getLastCallId()).mUsername);
 	}
 
 	@Test
@@ -314,9 +328,11 @@ public class CallActivityTest extends CallTestCase {
 		for (int state : new int[] { 3, 5, 6, 7, 9, 10, 11 }) {
 			CallActivity call = established(dialer);
 			if (!audio.isSpeakerphoneOn()) call.findViewById(R.id.call_speaker).performClick();
+			audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			ShadowJNI.remoteFails(ShadowJNI.getLastCallId(), state);
 			settle();
 			assertFalse(audio.isSpeakerphoneOn());
+			assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 			assertEquals(state == 11, call.isDestroyed());
 			if (state == 11) break;
 			assertFalse(shown(call, R.id.call_end_call));
@@ -325,5 +341,43 @@ public class CallActivityTest extends CallTestCase {
 			settle();
 			assertTrue(call.isDestroyed());
 		}
+	}
+
+	/** The system reports the Bluetooth audio link's new state. */
+	static void sco(int state) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state));
+		idle();
+	}
+
+	@Test
+	public void bluetoothHeadsetTakesTheCallAndIsReleasedAtTheEnd() {
+		DialerActivity dialer = start("sip");
+		JNI.setOptionValue("supportBluetooth", "1");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(headset).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+				ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)));
+		shadowOf(adapter).setBondedDevices(Collections.singleton(headset));
+		AudioManager audio = (AudioManager)dialer.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+		CallActivity call = established(dialer);
+		assertTrue(audio.isBluetoothScoOn());
+		sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
+		call.findViewById(R.id.call_speaker).performClick();
+		assertFalse(audio.isBluetoothScoOn());
+		sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(audio.isSpeakerphoneOn());
+		call.findViewById(R.id.call_speaker).performClick();
+		assertFalse(audio.isSpeakerphoneOn());
+		assertTrue(audio.isBluetoothScoOn());
+		sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
+		call.findViewById(R.id.call_end_call).performClick();
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(audio.isBluetoothScoOn());
+		assertFalse(audio.isSpeakerphoneOn());
 	}
 }
