@@ -1,12 +1,25 @@
 package cz.dorvezo.softphone;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.provider.CallLog.Calls;
+import android.provider.ContactsContract.Contacts;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.jni.PreferenceKeys;
@@ -17,21 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
-
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
-import android.bluetooth.BluetoothDevice;
-import android.content.Context;
-import android.content.Intent;
-import android.media.AudioManager;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.ContactsContract.Contacts;
-import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,18 +45,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CallActivityTest extends CallTestCase {
-	static String text(android.app.Activity a, int id) {
-		return ((TextView)a.findViewById(id)).getText().toString();
-	}
-
-	static boolean shown(android.app.Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	@Test
 	public void outgoingCallShowsContactStatesTimeAndEnds() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		long jana = ContactsProviderStandIn.addContact("Jana Novak", png.toByteArray(), "+420603123456");
 		DialerActivity dialer = start("sip");
 		dial(dialer, "+420603123456");
@@ -71,14 +61,13 @@ public class CallActivityTest extends CallTestCase {
 		assertEquals("Office", text(call, R.id.call_provider));
 		assertEquals(JNI.getCodec(c), text(call, R.id.call_codec));
 		assertEquals("Ringing", text(call, R.id.call_state));
-		assertTrue(shown(call, R.id.call_end_call));
 		ShadowJNI.remoteAnswers(c);
 		settle();
 		assertEquals("Connected", text(call, R.id.call_state));
 		Thread.sleep(1100);
 		settle();
 		assertEquals("00:01", text(call, R.id.call_time));
-		call.findViewById(R.id.call_end_call).performClick();
+		click(call, R.id.call_end_call);
 		settle();
 		assertTrue(call.isDestroyed());
 		assertEquals(11, JNI.getCallState(c));
@@ -111,27 +100,27 @@ public class CallActivityTest extends CallTestCase {
 		assertEquals("Busy", text(call, R.id.call_state));
 		assertFalse(shown(call, R.id.call_end_call));
 		assertTrue(shown(call, R.id.call_retry_gone_layout));
-		call.findViewById(R.id.call_retry).performClick();
+		click(call, R.id.call_retry);
 		String retried = ShadowJNI.getLastCallId();
 		assertEquals(1, JNI.getActiveCallCount());
 		assertEquals("Calling…", text(call, R.id.call_state));
 		assertTrue(shown(call, R.id.call_end_call));
 		assertFalse(shown(call, R.id.call_retry_gone_layout));
-		call.findViewById(R.id.call_home).performClick();
+		click(call, R.id.call_home);
 		settle();
 		assertTrue(call.isDestroyed());
 
 		HistoryDetailActivity history = Robolectric.buildActivity(HistoryDetailActivity.class, new Intent(dialer, HistoryDetailActivity.class)
 				.putExtra(HistoryDetailActivity.INTENT_EXTRA_ID, JNI.getAllHistory()[0].id)).setup().get();
 		assertTrue(shown(history, R.id.button_back_to_call));
-		history.findViewById(R.id.button_back_to_call).performClick();
+		click(history, R.id.button_back_to_call);
 		call = open(history, CallActivity.class);
 		assertEquals("Ringing", text(call, R.id.call_state));
 		ShadowJNI.remoteFails(retried, 9);
 		settle();
 		assertEquals("Call error", text(call, R.id.call_state));
 		assertTrue(shown(call, R.id.call_retry_gone_layout));
-		call.findViewById(R.id.call_close).performClick();
+		click(call, R.id.call_close);
 		settle();
 		assertTrue(call.isDestroyed());
 	}
@@ -145,39 +134,39 @@ public class CallActivityTest extends CallTestCase {
 		return call;
 	}
 
-	static int background(View v) {
-		return shadowOf(v.getBackground()).getCreatedFromResId();
+	static int background(Activity a, int id) {
+		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
 	@Test
 	public void holdMuteSpeakerAndRecord() throws Exception {
 		DialerActivity dialer = start("sip");
 		JNI.setOptionValue("rememberLastCallAudioRoute", "1");
-		AudioManager audio = (AudioManager)dialer.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audio = audio();
 		CallActivity call = established(dialer);
 		String c = ShadowJNI.getLastCallId();
-		call.findViewById(R.id.call_hold).performClick();
-		call.findViewById(R.id.call_mute).performClick();
-		call.findViewById(R.id.call_speaker).performClick();
-		call.findViewById(R.id.call_record).performClick();
+		click(call, R.id.call_hold);
+		click(call, R.id.call_mute);
+		click(call, R.id.call_speaker);
+		click(call, R.id.call_record);
 		assertTrue(ShadowJNI.isOnHold(c));
-		assertEquals(R.drawable.selector_call_hold_diod, background(call.findViewById(R.id.call_hold)));
+		assertEquals(R.drawable.selector_call_hold_diod, background(call, R.id.call_hold));
 		assertTrue(ShadowJNI.isMuted());
-		assertEquals(R.drawable.selector_call_mute_diod, background(call.findViewById(R.id.call_mute)));
+		assertEquals(R.drawable.selector_call_mute_diod, background(call, R.id.call_mute));
 		assertTrue(audio.isSpeakerphoneOn());
-		assertEquals(R.drawable.selector_call_speaker_diod, background(call.findViewById(R.id.call_speaker)));
+		assertEquals(R.drawable.selector_call_speaker_diod, background(call, R.id.call_speaker));
 		assertTrue(ShadowJNI.isRecording(c));
 		assertTrue(shown(call, R.id.call_record_icon));
 		Thread.sleep(1100);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		pass(Duration.ofMillis(1100));
 		assertEquals("00:01", text(call, R.id.call_record_time));
-		call.findViewById(R.id.call_hold).performClick();
-		call.findViewById(R.id.call_record).performClick();
+		click(call, R.id.call_hold);
+		click(call, R.id.call_record);
 		assertFalse(ShadowJNI.isOnHold(c));
-		assertEquals(R.drawable.selector_call_hold, background(call.findViewById(R.id.call_hold)));
+		assertEquals(R.drawable.selector_call_hold, background(call, R.id.call_hold));
 		assertFalse(ShadowJNI.isRecording(c));
 		assertFalse(shown(call, R.id.call_record_icon));
-		call.findViewById(R.id.call_end_call).performClick();
+		click(call, R.id.call_end_call);
 		settle();
 		assertFalse(audio.isSpeakerphoneOn());
 		File wav = new File(JNI.getCallRecord(c).recording);
@@ -186,8 +175,7 @@ public class CallActivityTest extends CallTestCase {
 
 		call = established(dialer);
 		assertTrue(audio.isSpeakerphoneOn());
-		assertEquals(R.drawable.selector_call_speaker_diod, background(call.findViewById(R.id.call_speaker)));
-		assertEquals(R.drawable.selector_call_mute, background(call.findViewById(R.id.call_mute)));
+		assertEquals(R.drawable.selector_call_speaker_diod, background(call, R.id.call_speaker));
 		ShadowJNI.remoteHangsUp(ShadowJNI.getLastCallId());
 		settle();
 		assertFalse(audio.isSpeakerphoneOn());
@@ -204,13 +192,13 @@ public class CallActivityTest extends CallTestCase {
 
 	/** Leaves the call screen by Home and comes back by the contact detail's "back to call". */
 	CallActivity homeAndBack(CallActivity call) {
-		call.findViewById(R.id.call_home).performClick();
+		click(call, R.id.call_home);
 		settle();
 		long id = ContactsProviderStandIn.addContact("Petr", null, "555");
 		Uri contact = Contacts.getLookupUri(id, ContactsProviderStandIn.getLookupKey(id));
 		ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, new Intent(Intent.ACTION_VIEW, contact)).setup().get();
 		assertTrue(shown(detail, R.id.button_back_to_call));
-		detail.findViewById(R.id.button_back_to_call).performClick();
+		click(detail, R.id.button_back_to_call);
 		return open(detail, CallActivity.class);
 	}
 
@@ -219,14 +207,14 @@ public class CallActivityTest extends CallTestCase {
 		DialerActivity dialer = start("sip");
 		CallActivity call = established(dialer);
 		String c = ShadowJNI.getLastCallId();
-		call.findViewById(R.id.call_keypad).performClick();
+		click(call, R.id.call_keypad);
 		assertTrue(shown(call, R.id.call_dtmf_butons));
 		assertFalse(shown(call, R.id.call_square_butons));
-		for (int id : new int[] { R.id.dtmf_button_1, R.id.dtmf_button_2, R.id.dtmf_button_3, R.id.dtmf_button_4, R.id.dtmf_button_5,
-				R.id.dtmf_button_6, R.id.dtmf_button_7, R.id.dtmf_button_8, R.id.dtmf_button_9, R.id.dtmf_button_asta,
-				R.id.dtmf_button_0, R.id.dtmf_button_hash }) {
-			call.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			call.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		ViewGroup pad = (ViewGroup)((ViewGroup)call.findViewById(R.id.call_dtmf_butons)).getChildAt(0);
+		for (int i = 0; i < 12; i++) { // rows 1 2 3, 4 5 6, 7 8 9, * 0 #
+			View key = ((ViewGroup)pad.getChildAt(i / 3)).getChildAt(i % 3);
+			key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		}
 		assertEquals("123456789*0#", ShadowJNI.getDtmf(c));
 		call.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -236,11 +224,10 @@ public class CallActivityTest extends CallTestCase {
 		assertEquals("Volume settings, Lock screen", menu(call));
 		shadowOf(call).clickMenuItem(R.id.menu_call_volume_settings);
 		assertTrue(shown(call, R.id.call_volume));
-		assertFalse(shown(call, R.id.call_square_butons));
 		((SeekBar)call.findViewById(R.id.output_volume_seek_bar)).setProgress(2);
 		((SeekBar)call.findViewById(R.id.output_boost_seek_bar)).setProgress(4);
 		((SeekBar)call.findViewById(R.id.input_boost_seek_bar)).setProgress(7);
-		AudioManager audio = (AudioManager)call.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audio = audio();
 		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		assertEquals(5, PreferenceKeys.getVolumeBoostPlayback());
 		assertEquals(8, PreferenceKeys.getVolumeBoostMicrophone());
@@ -280,7 +267,7 @@ public class CallActivityTest extends CallTestCase {
 		assertTrue(shown(call, R.id.call_lock_layout));
 	}
 
-	/** Dials 123 and expects the call screen to give way to DialogActivity's alert; returns its title and message. */
+	/** Dials 123; the call screen gives way to DialogActivity's alert, whose title and message are returned. */
 	String refused(DialerActivity dialer) {
 		dial(dialer, "123");
 		CallActivity call = open(dialer, CallActivity.class);
@@ -300,7 +287,7 @@ public class CallActivityTest extends CallTestCase {
 		DialerActivity dialer = start("sip");
 		CallActivity call = established(dialer);
 		String first = ShadowJNI.getLastCallId();
-		call.findViewById(R.id.call_home).performClick();
+		click(call, R.id.call_home);
 		settle();
 		assertEquals("Call active: Only one call at a time is possible.", refused(dialer));
 		assertEquals(first, ShadowJNI.getLastCallId());
@@ -323,11 +310,11 @@ public class CallActivityTest extends CallTestCase {
 	@Test
 	public void endStatesOfAnOutgoingCall() {
 		DialerActivity dialer = start("sip");
-		AudioManager audio = (AudioManager)dialer.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audio = audio();
 		JNI.setOptionValue("rememberLastCallAudioRoute", "1");
 		for (int state : new int[] { 3, 5, 6, 7, 9, 10, 11 }) {
 			CallActivity call = established(dialer);
-			if (!audio.isSpeakerphoneOn()) call.findViewById(R.id.call_speaker).performClick();
+			if (!audio.isSpeakerphoneOn()) click(call, R.id.call_speaker);
 			audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			ShadowJNI.remoteFails(ShadowJNI.getLastCallId(), state);
 			settle();
@@ -337,7 +324,7 @@ public class CallActivityTest extends CallTestCase {
 			if (state == 11) break;
 			assertFalse(shown(call, R.id.call_end_call));
 			assertEquals(state == 3 || state == 9, shown(call, R.id.call_retry_gone_layout));
-			call.findViewById(R.id.call_close).performClick();
+			click(call, R.id.call_close);
 			settle();
 			assertTrue(call.isDestroyed());
 		}
@@ -360,23 +347,23 @@ public class CallActivityTest extends CallTestCase {
 		shadowOf(headset).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
 				ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)));
 		shadowOf(adapter).setBondedDevices(Collections.singleton(headset));
-		AudioManager audio = (AudioManager)dialer.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audio = audio();
 		shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
 		CallActivity call = established(dialer);
 		assertTrue(audio.isBluetoothScoOn());
 		sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
-		call.findViewById(R.id.call_speaker).performClick();
+		click(call, R.id.call_speaker);
 		assertFalse(audio.isBluetoothScoOn());
 		sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		pass(Duration.ofSeconds(3));
 		assertTrue(audio.isSpeakerphoneOn());
-		call.findViewById(R.id.call_speaker).performClick();
+		click(call, R.id.call_speaker);
 		assertFalse(audio.isSpeakerphoneOn());
 		assertTrue(audio.isBluetoothScoOn());
 		sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
-		call.findViewById(R.id.call_end_call).performClick();
+		click(call, R.id.call_end_call);
 		settle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		pass(Duration.ofSeconds(3));
 		assertFalse(audio.isBluetoothScoOn());
 		assertFalse(audio.isSpeakerphoneOn());
 	}

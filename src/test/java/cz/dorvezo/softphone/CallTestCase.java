@@ -2,12 +2,18 @@ package cz.dorvezo.softphone;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import cz.dorvezo.AppTestCase;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.util.Util;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -70,6 +76,27 @@ abstract class CallTestCase extends AppTestCase {
 	static Intent started(Activity from) {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return i != null ? i : shadowOf(from).getNextStartedActivity();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView)a.findViewById(id)).getText().toString();
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	static AudioManager audio() {
+		return (AudioManager)RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Lets the time pass on the main looper. */
+	static void pass(Duration d) {
+		shadowOf(Looper.getMainLooper()).idleFor(d);
 	}
 
 	/** Runs the main looper and destroys the screens that finished, as the system would. */

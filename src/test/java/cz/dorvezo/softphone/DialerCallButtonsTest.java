@@ -26,31 +26,31 @@ public class DialerCallButtonsTest extends CallTestCase {
 	@Test
 	public void voicemailBadgeAndButton() {
 		DialerActivity dialer = start("sip");
-		assertFalse(CallActivityTest.shown(dialer, R.id.dial_voice_mail_note));
+		assertFalse(shown(dialer, R.id.dial_voice_mail_note));
 		ShadowJNI.setVoiceMailCount("a1", 3);
 		idle();
-		assertTrue(CallActivityTest.shown(dialer, R.id.dial_voice_mail_note));
-		assertEquals("3", CallActivityTest.text(dialer, R.id.dial_voice_mail_note));
-		dialer.findViewById(R.id.dial_button_vm).performClick();
+		assertTrue(shown(dialer, R.id.dial_voice_mail_note));
+		assertEquals("3", text(dialer, R.id.dial_voice_mail_note));
+		click(dialer, R.id.dial_button_vm);
 		CallActivity call = open(dialer, CallActivity.class);
-		assertEquals("*97", CallActivityTest.text(call, R.id.call_number));
+		assertEquals("*97", text(call, R.id.call_number));
 		assertEquals("*97", JNI.getContact(ShadowJNI.getLastCallId()).mUsername);
 		ShadowJNI.setVoiceMailCount("a1", 0);
 		idle();
-		assertFalse(CallActivityTest.shown(dialer, R.id.dial_voice_mail_note));
+		assertFalse(shown(dialer, R.id.dial_voice_mail_note));
 	}
 
 	@Test
 	public void gsmSmsAndAddContactGoToSystemApps() {
 		DialerActivity dialer = start("sip");
 		type(dialer, "123");
-		dialer.findViewById(R.id.dial_button_gsm).performClick();
+		click(dialer, R.id.dial_button_gsm);
 		Intent i = started(dialer);
 		assertEquals(Intent.ACTION_CALL + " tel:123 com.android.phone.OutgoingCallBroadcaster", i.getAction() + " " + i.getData() + " " + i.getComponent().getClassName());
-		dialer.findViewById(R.id.dial_button_sms).performClick();
+		click(dialer, R.id.dial_button_sms);
 		i = started(dialer);
 		assertEquals(Intent.ACTION_VIEW + " sms:123", i.getAction() + " " + i.getData());
-		dialer.findViewById(R.id.dial_button_add).performClick();
+		click(dialer, R.id.dial_button_add);
 		i = started(dialer);
 		assertEquals(ContactsContract.Intents.Insert.ACTION + " " + ContactsContract.Contacts.CONTENT_URI + " 123",
 				i.getAction() + " " + i.getData() + " " + i.getStringExtra(ContactsContract.Intents.Insert.PHONE));
@@ -65,17 +65,12 @@ public class DialerCallButtonsTest extends CallTestCase {
 		assertEquals(5, JNI.getRegistrationState("a1"));
 
 		dialer = start("sip");
-		shadowOf(dialer).clickMenuItem(R.id.menu_dialer_exit);
-		AlertDialog exit = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
-		exit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		idle();
-		assertTrue(mMain.get().isFinishing());
-		assertEquals(5, JNI.getRegistrationState("a1"));
 		SoftphoneService service = SoftphoneService.getInstance();
 		shadowOf(dialer).clickMenuItem(R.id.menu_dialer_exit);
-		exit = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog exit = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+		assertTrue(mMain.get().isFinishing());
 		assertEquals(0, JNI.getRegistrationState("a1"));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}

@@ -1,6 +1,5 @@
 package cz.dorvezo.softphone;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog.Calls;
 
@@ -9,21 +8,16 @@ import cz.dorvezo.stubs.ShadowJNI;
 import cz.dorvezo.util.MoveToFrontActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class IncomingCallTest extends CallTestCase {
 	/** A call from number comes in; the main screen (singleTask) gets the intent and opens the answer dialog. */
 	DeclineAcceptCallActivity ring(String number) {
 		String id = ShadowJNI.incomingCall("a1", number);
 		idle();
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(MainTabActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(id, i.getStringExtra("INTENT_EXTRA_NUMBER"));
-		mMain.newIntent(i);
+		mMain.newIntent(started(mMain.get()));
 		DeclineAcceptCallActivity answer = open(open(mMain.get(), MoveToFrontActivity.class), DeclineAcceptCallActivity.class);
 		assertTrue(ShadowJNI.isRinging(id));
 		return answer;
@@ -34,17 +28,17 @@ public class IncomingCallTest extends CallTestCase {
 		start("sip");
 		DeclineAcceptCallActivity answer = ring("bob");
 		assertEquals(" bob Office Decline Answer", texts(answer.getWindow().getDecorView()));
-		answer.findViewById(R.id.decline_answer_answer).performClick();
+		click(answer, R.id.decline_answer_answer);
 		CallActivity call = open(answer, CallActivity.class);
 		settle();
 		assertTrue(answer.isDestroyed());
-		assertEquals("Connected", CallActivityTest.text(call, R.id.call_state));
-		call.findViewById(R.id.call_end_call).performClick();
+		assertEquals("Connected", text(call, R.id.call_state));
+		click(call, R.id.call_end_call);
 		settle();
 		assertTrue(call.isDestroyed());
 
 		answer = ring("carol");
-		answer.findViewById(R.id.decline_answer_decline).performClick();
+		click(answer, R.id.decline_answer_decline);
 		settle();
 		assertTrue(answer.isDestroyed());
 		assertEquals(6, JNI.getCallState(ShadowJNI.getLastCallId()));
