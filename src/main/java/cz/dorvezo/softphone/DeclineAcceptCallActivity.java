@@ -135,6 +135,7 @@ public class DeclineAcceptCallActivity extends SoftphoneActivity {
 				if( data == null )
 				{
 					JNI.log2( "JNI.answerIncomingCallDefaultCodecsSet returns null" );
+					Registration.setStandardCallListener();
 					finish();
 				}
 				else{
@@ -148,8 +149,9 @@ public class DeclineAcceptCallActivity extends SoftphoneActivity {
 		JNI.notifyIncomingRinging( mCallId );
 
 		// This replaces any call listener on the shared observer. While the dialog is up, every
-		// further incoming call is rejected at once, so only one call rings here. Decline and a
-		// missed call put the standard listener back; Answer leaves it to CallActivity.
+		// further incoming call is rejected at once, so only one call rings here. Decline, a missed
+		// call and a failed answer put the standard listener back; an answered call leaves it to
+		// CallActivity.
 		Registration.observer.setOnCallListener( new CallListener() {
 			public void onIncomingCall( String accountId, String callId ) {
 				JNI.rejectIncomingCall( callId ); // another call reject

@@ -43,16 +43,21 @@ public class IncomingCallTest extends CallTestCase {
 		assertTrue(answer.isDestroyed());
 		assertEquals(6, JNI.getCallState(ShadowJNI.getLastCallId()));
 
+		answer = ring("erin"); // hangs up as the answer is pressed: the dialog closes
+		ShadowJNI.remoteHangsUp(ShadowJNI.getLastCallId());
+		settle();
+		click(answer, R.id.decline_answer_answer);
+		settle();
+		assertTrue(answer.isDestroyed());
+
 		answer = ring("dave");
 		ShadowJNI.callerGivesUp(ShadowJNI.getLastCallId());
 		settle();
 		assertTrue(answer.isDestroyed());
 
 		Cursor log = answer.getContentResolver().query(Calls.CONTENT_URI, new String[] { Calls.NUMBER, Calls.TYPE }, null, null, null);
-		assertEquals(2, log.getCount());
-		log.moveToNext();
-		assertEquals("bob " + Calls.INCOMING_TYPE, log.getString(0) + " " + log.getInt(1));
-		log.moveToNext();
-		assertEquals("dave " + Calls.MISSED_TYPE, log.getString(0) + " " + log.getInt(1));
+		StringBuilder rows = new StringBuilder();
+		while (log.moveToNext()) rows.append(log.getString(0) + " " + log.getInt(1) + ", ");
+		assertEquals("bob " + Calls.INCOMING_TYPE + ", erin " + Calls.MISSED_TYPE + ", dave " + Calls.MISSED_TYPE + ", ", rows.toString());
 	}
 }
