@@ -17,6 +17,7 @@ import cz.dorvezo.settings.Settings;
 import cz.dorvezo.shop.Shop;
 import cz.dorvezo.softphone.DialerActivity;
 import cz.dorvezo.softphone.MainTabActivity;
+import cz.dorvezo.softphone.NewAccountListActivity;
 import cz.dorvezo.stubs.ContactsProviderStandIn;
 import cz.dorvezo.stubs.ShadowJNI;
 
@@ -45,6 +46,8 @@ public abstract class AppTestCase {
 		Registration.observer = new SoftphoneObserver();
 		ReflectionHelpers.setStaticField(SoftphoneService.class, "mInstance", null);
 		Settings.whitelabel = false;
+		Settings.loggingEnabled = false;
+		NewAccountListActivity.providersUrl = NewAccountListActivity.PROVIDERS_URL;
 		Data.preconfiguredProvidersTree = null;
 		Data.preconfiguredProviders = null;
 		Shop.shopUrl = Shop.SHOP_URL;
