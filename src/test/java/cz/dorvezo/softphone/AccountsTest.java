@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import cz.dorvezo.forms.gui.FormActivityBase;
 import cz.dorvezo.forms.gui.FormElementGuiBase;
 import cz.dorvezo.forms.gui.FormPriorityList;
 import cz.dorvezo.jni.JNI;
+import cz.dorvezo.service.SoftphoneService;
 import cz.dorvezo.settings.Settings;
 import cz.dorvezo.stubs.ProviderListServer;
 import cz.dorvezo.util.Util;
@@ -121,6 +123,14 @@ public class AccountsTest extends AppTestCase {
 		idle();
 	}
 
+	/** The app's process ends and starts again: the engine keeps only its files. */
+	static MainTabActivity restart(AppTestCase test, MainTabActivity main) {
+		main.finish();
+		SoftphoneService.getInstance().onDestroy();
+		test.resetApp();
+		return launch();
+	}
+
 	static SipAccountsActivity openAccounts(MainTabActivity main) {
 		dialer(main).findViewById(R.id.dial_settings).performClick();
 		SettingsActivity settings = next(dialer(main), SettingsActivity.class);
@@ -178,7 +188,7 @@ public class AccountsTest extends AppTestCase {
 	@Test
 	public void addAccountFromProviderListAndGenericForm() throws Exception {
 		ProviderListServer server = new ProviderListServer();
-		NewAccountListActivity.providersUrl = server.url("/providers");
+		NewAccountListActivity.providersUrl = server.url("/missing");
 		try {
 			MainTabActivity main = launch();
 			// With no account the dialer's provider icon starts account creation.
@@ -187,6 +197,21 @@ public class AccountsTest extends AppTestCase {
 			SipAccountsActivity accounts = next(settings, SipAccountsActivity.class);
 			NewAccountListActivity list = next(accounts, NewAccountListActivity.class);
 			TableLayout table = list.findViewById(R.id.providers_table);
+			for (int i = 0; i < 200 && !texts(table).contains("Cannot"); i++) {
+				Thread.sleep(20);
+				idle();
+			}
+			assertEquals(" New SIP account Cannot read the list of providers.", texts(table));
+
+			// Back opens no form.
+			list.onBackPressed();
+			returnResult(accounts, list);
+			assertNull(shadowOf(accounts).getNextStartedActivity());
+
+			NewAccountListActivity.providersUrl = server.url("/providers");
+			accounts.findViewById(R.id.sip_accounts_add_new).performClick();
+			list = next(accounts, NewAccountListActivity.class);
+			table = list.findViewById(R.id.providers_table);
 			for (int i = 0; i < 200 && Data().size() < 2; i++) {
 				Thread.sleep(20);
 				idle();
@@ -194,11 +219,8 @@ public class AccountsTest extends AppTestCase {
 			idle();
 			assertEquals(" New SIP account Alpha Voice Beta Call", texts(table));
 			assertNotNull(((ImageView)((TableRow)table.getChildAt(2)).getChildAt(0)).getDrawable());
-
-			// Back opens no form.
 			list.onBackPressed();
 			returnResult(accounts, list);
-			assertNull(shadowOf(accounts).getNextStartedActivity());
 
 			// The second provider: its form with the hidden host, saved with the user's name.
 			accounts.findViewById(R.id.sip_accounts_add_new).performClick();
@@ -207,6 +229,10 @@ public class AccountsTest extends AppTestCase {
 			returnResult(accounts, list);
 			FormActivityBase form = next(accounts, FormActivityBase.class);
 			assertTrue(texts(form.getWindow().getDecorView()).startsWith(" Beta Call Username Password"));
+			String logo = server.url("/beta-logo.png");
+			for (int i = 0; i < 200 && cz.dorvezo.config.Data.getPreconfiguredMainIcon(logo) == null; i++) Thread.sleep(20);
+			idle();
+			assertNotNull(all(form, ImageView.class).get(0).getDrawable());
 			type(form, "username", "bob");
 			press(form, "OK");
 			assertTrue(form.isFinishing());
@@ -229,17 +255,164 @@ public class AccountsTest extends AppTestCase {
 			assertTrue(!form.isFinishing());
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			type(form, "username", "carol");
+			((Spinner)field(form, "incomingDisabled")).setSelection(1);
 			press(form, "OK");
 			assertTrue(form.isFinishing());
 			assertEquals(2, JNI.getAccounts().length);
+			assertEquals(2, JNI.getRegistrationState(JNI.getAccountId(1)));
 			ReflectionHelpers.callInstanceMethod(accounts, "onResume");
 			assertEquals(" Beta Call Office", texts(accounts.findViewById(R.id.sip_accounts_enabled)));
 			backToMain(main);
 			assertEquals("Beta Call", topBar(main));
+			assertEquals(R.drawable.conn_indicator_inout, drawable((ImageView)dialer(main).findViewById(R.id.dial_provider)));
 			assertEquals(View.VISIBLE, dialer(main).findViewById(R.id.dial_button_call).getVisibility());
 		} finally {
 			server.stop();
 		}
+	}
+
+	static String rows(FormPriorityList l) {
+		return texts(l).trim();
+	}
+
+	/** Clicks the up (0) or down (1) arrow of a row of a priority list. */
+	static void arrow(FormPriorityList l, int row, int which) {
+		List<ImageButton> b = all(l.getChildAt(row), ImageButton.class, new ArrayList<ImageButton>());
+		b.get(which).performClick();
+	}
+
+	@Test
+	public void editFormCodecPanesAndMenuDisableEnableDelete() {
+		MainTabActivity main = launch();
+		String home = account("Home", "0", false);
+		String work = account("Work", "0", false);
+		SipAccountsActivity list = openAccounts(main);
+		LinearLayout enabled = list.findViewById(R.id.sip_accounts_enabled);
+		all(enabled.getChildAt(0), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
+		FormActivityBase form = next(list, FormActivityBase.class);
+		assertEquals("Home", ((EditText)field(form, "title")).getText().toString());
+		assertEquals("home", ((EditText)field(form, "username")).getText().toString());
+
+		press(form, "Codecs for Wi-Fi");
+		CodecsFormActivity codecs = next(form, CodecsFormActivity.class);
+		List<FormPriorityList> lists = all(codecs, FormPriorityList.class);
+		assertEquals("G.722 PCMU PCMA", rows(lists.get(0)));
+		assertEquals("GSM iLBC G.729a Speex", rows(lists.get(1)));
+		// G.729a is locked while its add-on is not bought.
+		TableRow g729 = (TableRow)lists.get(1).getChildAt(2);
+		assertEquals(R.drawable.locked, drawable(all(g729, ImageView.class, new ArrayList<ImageView>()).get(0)));
+		assertTrue(!all(g729, ImageButton.class, new ArrayList<ImageButton>()).get(0).isEnabled());
+		arrow(lists.get(0), 1, 0);
+		arrow(lists.get(1), 0, 0);
+		arrow(lists.get(0), 2, 1);
+		arrow(lists.get(0), 3, 1);
+		assertEquals("PCMU G.722 GSM", rows(lists.get(0)));
+		assertEquals("PCMA iLBC G.729a Speex", rows(lists.get(1)));
+		press(codecs, "OK");
+		returnResult(form, codecs);
+		type(form, "title", "Home 2");
+		press(form, "OK");
+		assertTrue(form.isFinishing());
+		assertEquals("Home 2", value(home, "title"));
+		assertEquals("0,9,3", value(home, "codecOrder"));
+		assertEquals("8,102,18,97", value(home, "disabledCodecOrder"));
+
+		// Disabling the default passes the default to the first enabled account.
+		ReflectionHelpers.callInstanceMethod(list, "onResume");
+		all(enabled.getChildAt(0), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
+		form = next(list, FormActivityBase.class);
+		RoboMenu menu = new RoboMenu(form);
+		form.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.menu_account_enable));
+		type(form, "username", "");
+		form.onOptionsItemSelected(menu.findItem(R.id.menu_account_disable));
+		AlertDialog error = (AlertDialog)ShadowDialog.getLatestDialog();
+		assertEquals("Please enter the username.", shadowOf(error).getMessage().toString());
+		assertTrue(!form.isFinishing());
+		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		type(form, "username", "home");
+		form.onOptionsItemSelected(menu.findItem(R.id.menu_account_disable));
+		idle();
+		assertTrue(form.isFinishing());
+		assertEquals(work, JNI.getDefaultAccountId());
+		ReflectionHelpers.callInstanceMethod(list, "onResume");
+		assertEquals(" Work", texts(enabled));
+		assertEquals(" Home 2", texts(list.findViewById(R.id.sip_accounts_disabled)));
+		assertEquals(0, JNI.getRegistrationState(home));
+
+		// Deleting the default after the confirm dialog; the disabled one is enabled again.
+		all(enabled.getChildAt(0), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
+		form = next(list, FormActivityBase.class);
+		menu = new RoboMenu(form);
+		form.onCreateOptionsMenu(menu);
+		form.onOptionsItemSelected(menu.findItem(R.id.menu_account_delete));
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(form.isFinishing());
+		assertEquals(1, JNI.getAccounts().length);
+		ReflectionHelpers.callInstanceMethod(list, "onResume");
+		all(list.findViewById(R.id.sip_accounts_disabled), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
+		form = next(list, FormActivityBase.class);
+		menu = new RoboMenu(form);
+		form.onCreateOptionsMenu(menu);
+		form.onOptionsItemSelected(menu.findItem(R.id.menu_account_enable));
+		idle();
+		assertEquals(home, JNI.getDefaultAccountId());
+		assertEquals(5, JNI.getRegistrationState(home));
+	}
+
+	@Test
+	public void providerIconChoosesTheDefaultAccount() {
+		MainTabActivity main = launch();
+		account("Home", "0", false);
+		String work = account("Work", "1", false);
+		backToMain(main);
+		dialer(main).findViewById(R.id.dial_provider).performClick();
+		ProvidersDialogActivity dialog = next(dialer(main), ProvidersDialogActivity.class);
+		TableLayout table = dialog.findViewById(R.id.providers_dialog_table);
+		assertEquals(" Home Work", texts(table));
+		((TableRow)table.getChildAt(1)).getChildAt(1).performClick();
+		assertTrue(dialog.isFinishing());
+		assertEquals(work, JNI.getDefaultAccountId());
+		backToMain(main);
+		assertEquals("Work", topBar(main));
+		// Incoming is off for Work: it can call out (state 2).
+		assertEquals(2, JNI.getRegistrationState(work));
+		assertEquals(View.VISIBLE, dialer(main).findViewById(R.id.dial_button_call).getVisibility());
+
+		// Accounts and the default account hold after a restart.
+		main = restart(this, main);
+		assertEquals(work, JNI.getDefaultAccountId());
+		assertEquals("Work", topBar(main));
+		assertEquals(2, JNI.getAccounts().length);
+		assertEquals(2, JNI.getRegistrationState(work));
+	}
+
+	@Test
+	public void whitelabelAccountsButtonOpensTheTemplateForm() {
+		MainTabActivity main = launch();
+		Settings.whitelabel = true;
+		dialer(main).findViewById(R.id.dial_settings).performClick();
+		SettingsActivity settings = next(dialer(main), SettingsActivity.class);
+		settings.findViewById(R.id.settings_sip_accounts).performClick();
+		FormActivityBase form = next(settings, FormActivityBase.class);
+		type(form, "username", "wendy");
+		press(form, "OK");
+		assertTrue(form.isFinishing());
+		String id = JNI.getDefaultAccountId();
+		assertEquals("sip.vendor.example", value(id, "host"));
+		assertEquals("SIP account", value(id, "title"));
+
+		// The second time the form edits that one account.
+		settings.findViewById(R.id.settings_sip_accounts).performClick();
+		form = next(settings, FormActivityBase.class);
+		assertEquals("wendy", ((EditText)field(form, "username")).getText().toString());
+		type(form, "username", "walter");
+		press(form, "OK");
+		assertEquals(1, JNI.getAccounts().length);
+		assertEquals("walter", value(id, "username"));
+		backToMain(main);
+		assertEquals("SIP account", topBar(main));
 	}
 
 	private static List<?> Data() {

@@ -1286,12 +1286,11 @@ public class FormActivityBase extends SoftphoneActivity
 		{
 
 			case R.id.menu_account_disable:
-				updateAccount(true);
-				finish();
+				// On a validation error the form stays with the dialog.
+				if (updateAccount(true)) finish();
 				return true;
 			case R.id.menu_account_enable:
-				updateAccount(false);
-				finish();
+				if (updateAccount(false)) finish();
 				return true;
 			case R.id.menu_account_delete:
 				showDialog(DIALOG_DELETE);
