@@ -415,6 +415,60 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("SIP account", topBar(main));
 	}
 
+	@Test
+	public void childPanesKeepTheirValuesAndBoughtG729Unlocks() {
+		MainTabActivity main = launch();
+		String id = account("Home", "0", false);
+		JNI.setAddonEnabled(JNI.getG729AddonId(), true);
+		SipAccountsActivity list = openAccounts(main);
+		all(list.findViewById(R.id.sip_accounts_enabled), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
+		FormActivityBase form = next(list, FormActivityBase.class);
+
+		press(form, "Advanced settings");
+		FormActivityBase advanced = next(form, FormActivityBase.class);
+		type(advanced, "displayName", "Me");
+		((Spinner)field(advanced, "transport")).setSelection(1);
+		press(advanced, "OK");
+		returnResult(form, advanced);
+
+		press(form, "DTMF mode");
+		FormActivityBase dtmf = next(form, FormActivityBase.class);
+		List<FormPriorityList> lists = all(dtmf, FormPriorityList.class);
+		assertEquals("RFC 2833", rows(lists.get(0)));
+		// The only enabled mode can't leave its list.
+		assertTrue(!all(lists.get(0), ImageButton.class, new ArrayList<ImageButton>()).get(1).isEnabled());
+		arrow(lists.get(1), 0, 0);
+		assertEquals("RFC 2833 In-band", rows(lists.get(0)));
+		press(dtmf, "OK");
+		returnResult(form, dtmf);
+
+		press(form, "Codecs for 3G");
+		CodecsFormActivity codecs = next(form, CodecsFormActivity.class);
+		lists = all(codecs, FormPriorityList.class);
+		assertEquals("GSM Speex", rows(lists.get(0)));
+		assertEquals("PCMU PCMA G.722 iLBC G.729a", rows(lists.get(1)));
+		TableRow g729 = (TableRow)lists.get(1).getChildAt(4);
+		assertEquals(2, all(g729, ImageView.class, new ArrayList<ImageView>()).size());
+		arrow(lists.get(1), 4, 0);
+		arrow(lists.get(1), 3, 0);
+		arrow(lists.get(1), 2, 0);
+		arrow(lists.get(1), 1, 0);
+		arrow(lists.get(1), 0, 0);
+		assertEquals("GSM Speex G.729a", rows(lists.get(0)));
+		press(codecs, "OK");
+		returnResult(form, codecs);
+
+		press(form, "OK");
+		assertTrue(form.isFinishing());
+		assertEquals("Me", value(id, "displayName"));
+		assertEquals("tcp", value(id, "transport"));
+		assertEquals("rfc2833,inband", value(id, "dtmfOrder"));
+		assertEquals("info", value(id, "disabledDtmfOrder"));
+		assertEquals("3,97,18", value(id, "codecOrder3G"));
+		assertEquals("0,8,9,102", value(id, "disabledCodecOrder3G"));
+		assertEquals("9,0,8", value(id, "codecOrder"));
+	}
+
 	private static List<?> Data() {
 		return cz.dorvezo.config.Data.preconfiguredProviders == null ? new ArrayList<Object>() : cz.dorvezo.config.Data.preconfiguredProviders;
 	}
