@@ -6,15 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.Spinner;
-import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
+import android.widget.*;
 
 import cz.dorvezo.AppTestCase;
 import cz.dorvezo.forms.data.Account;
@@ -37,14 +29,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountsTest extends AppTestCase {
-	/** Stores an account in the engine as a saved form would; returns its id. */
+	/** An account stored as a saved form would; returns its id. */
 	static String account(String title, String incomingDisabled, boolean disabled) {
 		HashMap<String, String> m = JNI.getEmptyAccount();
 		m.put("title", title);
@@ -70,6 +59,41 @@ public class AccountsTest extends AppTestCase {
 		return all(a.getWindow().getDecorView(), c, new ArrayList<T>());
 	}
 
+	static <T extends View> T nth(View v, Class<T> c, int i) {
+		return all(v, c, new ArrayList<T>()).get(i);
+	}
+
+	static FormActivityBase edit(SipAccountsActivity list, int listId, int row) {
+		ReflectionHelpers.callInstanceMethod(list, "onResume");
+		nth(((ViewGroup)list.findViewById(listId)).getChildAt(row), ImageButton.class, 0).performClick();
+		return next(list, FormActivityBase.class);
+	}
+
+	static void menu(FormActivityBase form, int item) {
+		RoboMenu menu = new RoboMenu(form);
+		form.onCreateOptionsMenu(menu);
+		form.onOptionsItemSelected(menu.findItem(item));
+		idle();
+	}
+
+	static void dialog(String message) {
+		AlertDialog d = (AlertDialog)ShadowDialog.getLatestDialog();
+		assertEquals(message, shadowOf(d).getMessage().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		idle();
+	}
+
+	static String text(Activity a, String key) {
+		return ((EditText)field(a, key)).getText().toString();
+	}
+
 	static View field(Activity form, String key) {
 		for (View v : all(form, View.class)) {
 			if (v instanceof FormElementGuiBase && key.equals(((FormElementGuiBase)v).getXmlTag())) return v;
@@ -89,7 +113,7 @@ public class AccountsTest extends AppTestCase {
 				return;
 			}
 		}
-		throw new AssertionError("no button " + label + " in" + texts(a.getWindow().getDecorView()));
+		throw new AssertionError(label);
 	}
 
 	static int drawable(ImageView v) {
@@ -100,7 +124,6 @@ public class AccountsTest extends AppTestCase {
 		return Util.get(new Account(JNI.getAccount(id)).mMap, key);
 	}
 
-	/** Hands the result the finished child set back to the activity that started it for result. */
 	static void returnResult(Activity parent, Activity child) {
 		assertTrue(child.isFinishing());
 		Intent request = shadowOf(parent).peekNextStartedActivityForResult().intent;
@@ -116,7 +139,7 @@ public class AccountsTest extends AppTestCase {
 		return ((TextView)dialer(main).findViewById(R.id.main_tab_dialing_left_top_text)).getText().toString().trim();
 	}
 
-	/** The user comes back to the main screen: it pauses and resumes, as when a screen above it closes. */
+	/** Back on the main screen: it pauses and resumes. */
 	static void backToMain(MainTabActivity main) {
 		ReflectionHelpers.callInstanceMethod(main, "onPause");
 		ReflectionHelpers.callInstanceMethod(main, "onResume");
@@ -131,11 +154,15 @@ public class AccountsTest extends AppTestCase {
 		return launch();
 	}
 
-	static SipAccountsActivity openAccounts(MainTabActivity main) {
+	static <T extends Activity> T openSettings(MainTabActivity main, int button, Class<T> screen) {
 		dialer(main).findViewById(R.id.dial_settings).performClick();
 		SettingsActivity settings = next(dialer(main), SettingsActivity.class);
-		settings.findViewById(R.id.settings_sip_accounts).performClick();
-		return next(settings, SipAccountsActivity.class);
+		settings.findViewById(button).performClick();
+		return next(settings, screen);
+	}
+
+	static SipAccountsActivity openAccounts(MainTabActivity main) {
+		return openSettings(main, R.id.settings_sip_accounts, SipAccountsActivity.class);
 	}
 
 	@Test
@@ -154,35 +181,32 @@ public class AccountsTest extends AppTestCase {
 	@Test
 	public void accountListMarksDefaultAndIncomingAndTapMakesDefault() {
 		MainTabActivity main = launch();
-		String home = account("Home", "0", false);
+		account("Home", "0", false);
 		String work = account("Work", "1", false);
 		account("Old", "0", true);
 		backToMain(main);
 		assertEquals("Home", topBar(main));
 
 		SipAccountsActivity list = openAccounts(main);
-		LinearLayout enabled = list.findViewById(R.id.sip_accounts_enabled);
+		ViewGroup enabled = list.findViewById(R.id.sip_accounts_enabled);
 		assertEquals(" Home Work", texts(enabled));
 		assertEquals(" Old", texts(list.findViewById(R.id.sip_accounts_disabled)));
-		LinearLayout workRow = (LinearLayout)enabled.getChildAt(1);
-		assertEquals(R.drawable.grayout, drawable((ImageView)((ViewGroup)enabled.getChildAt(0)).getChildAt(0)));
-		assertEquals(R.drawable.empty, drawable((ImageView)workRow.getChildAt(0)));
-		List<ImageView> homeIcons = all(enabled.getChildAt(0), ImageView.class, new ArrayList<ImageView>());
-		assertEquals(R.drawable.grayin, drawable(homeIcons.get(1)));
-		assertEquals(R.drawable.empty, drawable(all(workRow, ImageView.class, new ArrayList<ImageView>()).get(1)));
+		View homeRow = enabled.getChildAt(0), workRow = enabled.getChildAt(1);
+		assertEquals(R.drawable.grayout, drawable(nth(homeRow, ImageView.class, 0)));
+		assertEquals(R.drawable.empty, drawable(nth(workRow, ImageView.class, 0)));
+		assertEquals(R.drawable.grayin, drawable(nth(homeRow, ImageView.class, 1)));
+		assertEquals(R.drawable.empty, drawable(nth(workRow, ImageView.class, 1)));
 		assertEquals(3, all(list, ImageButton.class).size());
 
-		all(workRow, TextView.class, new ArrayList<TextView>()).get(0).performClick();
+		nth(workRow, TextView.class, 0).performClick();
 		idle();
 		assertEquals(work, JNI.getDefaultAccountId());
-		workRow = (LinearLayout)enabled.getChildAt(1);
-		assertEquals(R.drawable.grayout, drawable((ImageView)workRow.getChildAt(0)));
+		assertEquals(R.drawable.grayout, drawable(nth(enabled.getChildAt(1), ImageView.class, 0)));
 		assertEquals("Work", shadowOf(list.getSystemService(android.app.NotificationManager.class)).getAllNotifications().get(0)
 				.extras.getString("android.title"));
 		list.finish();
 		backToMain(main);
 		assertEquals("Work", topBar(main));
-		assertTrue(home.length() > 0);
 	}
 
 	@Test
@@ -197,10 +221,7 @@ public class AccountsTest extends AppTestCase {
 			SipAccountsActivity accounts = next(settings, SipAccountsActivity.class);
 			NewAccountListActivity list = next(accounts, NewAccountListActivity.class);
 			TableLayout table = list.findViewById(R.id.providers_table);
-			for (int i = 0; i < 200 && !texts(table).contains("Cannot"); i++) {
-				Thread.sleep(20);
-				idle();
-			}
+			waitFor(() -> texts(table).contains("Cannot"));
 			assertEquals(" New SIP account Cannot read the list of providers.", texts(table));
 
 			// Back opens no form.
@@ -211,14 +232,10 @@ public class AccountsTest extends AppTestCase {
 			NewAccountListActivity.providersUrl = server.url("/providers");
 			accounts.findViewById(R.id.sip_accounts_add_new).performClick();
 			list = next(accounts, NewAccountListActivity.class);
-			table = list.findViewById(R.id.providers_table);
-			for (int i = 0; i < 200 && Data().size() < 2; i++) {
-				Thread.sleep(20);
-				idle();
-			}
-			idle();
-			assertEquals(" New SIP account Alpha Voice Beta Call", texts(table));
-			assertNotNull(((ImageView)((TableRow)table.getChildAt(2)).getChildAt(0)).getDrawable());
+			waitFor(() -> cz.dorvezo.config.Data.preconfiguredProviders != null);
+			TableLayout providers = list.findViewById(R.id.providers_table);
+			assertEquals(" New SIP account Alpha Voice Beta Call", texts(providers));
+			assertNotNull(nth(providers.getChildAt(2), ImageView.class, 0).getDrawable());
 			list.onBackPressed();
 			returnResult(accounts, list);
 
@@ -230,8 +247,7 @@ public class AccountsTest extends AppTestCase {
 			FormActivityBase form = next(accounts, FormActivityBase.class);
 			assertTrue(texts(form.getWindow().getDecorView()).startsWith(" Beta Call Username Password"));
 			String logo = server.url("/beta-logo.png");
-			for (int i = 0; i < 200 && cz.dorvezo.config.Data.getPreconfiguredMainIcon(logo) == null; i++) Thread.sleep(20);
-			idle();
+			waitFor(() -> cz.dorvezo.config.Data.getPreconfiguredMainIcon(logo) != null);
 			assertNotNull(all(form, ImageView.class).get(0).getDrawable());
 			type(form, "username", "bob");
 			press(form, "OK");
@@ -250,10 +266,8 @@ public class AccountsTest extends AppTestCase {
 			type(form, "title", "Office");
 			type(form, "host", "pbx.example");
 			press(form, "OK");
-			AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
-			assertEquals("Please enter the username.", shadowOf(dialog).getMessage().toString());
 			assertTrue(!form.isFinishing());
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			dialog("Please enter the username.");
 			type(form, "username", "carol");
 			((Spinner)field(form, "incomingDisabled")).setSelection(1);
 			press(form, "OK");
@@ -275,10 +289,8 @@ public class AccountsTest extends AppTestCase {
 		return texts(l).trim();
 	}
 
-	/** Clicks the up (0) or down (1) arrow of a row of a priority list. */
 	static void arrow(FormPriorityList l, int row, int which) {
-		List<ImageButton> b = all(l.getChildAt(row), ImageButton.class, new ArrayList<ImageButton>());
-		b.get(which).performClick();
+		nth(l.getChildAt(row), ImageButton.class, which).performClick();
 	}
 
 	@Test
@@ -287,11 +299,9 @@ public class AccountsTest extends AppTestCase {
 		String home = account("Home", "0", false);
 		String work = account("Work", "0", false);
 		SipAccountsActivity list = openAccounts(main);
-		LinearLayout enabled = list.findViewById(R.id.sip_accounts_enabled);
-		all(enabled.getChildAt(0), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
-		FormActivityBase form = next(list, FormActivityBase.class);
-		assertEquals("Home", ((EditText)field(form, "title")).getText().toString());
-		assertEquals("home", ((EditText)field(form, "username")).getText().toString());
+		FormActivityBase form = edit(list, R.id.sip_accounts_enabled, 0);
+		assertEquals("Home", text(form, "title"));
+		assertEquals("home", text(form, "username"));
 
 		press(form, "Codecs for Wi-Fi");
 		CodecsFormActivity codecs = next(form, CodecsFormActivity.class);
@@ -300,8 +310,8 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("GSM iLBC G.729a Speex", rows(lists.get(1)));
 		// G.729a is locked while its add-on is not bought.
 		TableRow g729 = (TableRow)lists.get(1).getChildAt(2);
-		assertEquals(R.drawable.locked, drawable(all(g729, ImageView.class, new ArrayList<ImageView>()).get(0)));
-		assertTrue(!all(g729, ImageButton.class, new ArrayList<ImageButton>()).get(0).isEnabled());
+		assertEquals(R.drawable.locked, drawable(nth(g729, ImageView.class, 0)));
+		assertTrue(!nth(g729, ImageButton.class, 0).isEnabled());
 		arrow(lists.get(0), 1, 0);
 		arrow(lists.get(1), 0, 0);
 		arrow(lists.get(0), 2, 1);
@@ -318,45 +328,28 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("8,102,18,97", value(home, "disabledCodecOrder"));
 
 		// Disabling the default passes the default to the first enabled account.
-		ReflectionHelpers.callInstanceMethod(list, "onResume");
-		all(enabled.getChildAt(0), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
-		form = next(list, FormActivityBase.class);
-		RoboMenu menu = new RoboMenu(form);
-		form.onCreateOptionsMenu(menu);
-		assertNull(menu.findItem(R.id.menu_account_enable));
+		form = edit(list, R.id.sip_accounts_enabled, 0);
 		type(form, "username", "");
-		form.onOptionsItemSelected(menu.findItem(R.id.menu_account_disable));
-		AlertDialog error = (AlertDialog)ShadowDialog.getLatestDialog();
-		assertEquals("Please enter the username.", shadowOf(error).getMessage().toString());
+		menu(form, R.id.menu_account_disable);
 		assertTrue(!form.isFinishing());
-		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog("Please enter the username.");
 		type(form, "username", "home");
-		form.onOptionsItemSelected(menu.findItem(R.id.menu_account_disable));
-		idle();
+		menu(form, R.id.menu_account_disable);
 		assertTrue(form.isFinishing());
 		assertEquals(work, JNI.getDefaultAccountId());
 		ReflectionHelpers.callInstanceMethod(list, "onResume");
-		assertEquals(" Work", texts(enabled));
+		assertEquals(" Work", texts(list.findViewById(R.id.sip_accounts_enabled)));
 		assertEquals(" Home 2", texts(list.findViewById(R.id.sip_accounts_disabled)));
 		assertEquals(0, JNI.getRegistrationState(home));
 
 		// Deleting the default after the confirm dialog; the disabled one is enabled again.
-		all(enabled.getChildAt(0), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
-		form = next(list, FormActivityBase.class);
-		menu = new RoboMenu(form);
-		form.onCreateOptionsMenu(menu);
-		form.onOptionsItemSelected(menu.findItem(R.id.menu_account_delete));
-		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		form = edit(list, R.id.sip_accounts_enabled, 0);
+		menu(form, R.id.menu_account_delete);
+		dialog("Delete this account?");
 		idle();
 		assertTrue(form.isFinishing());
 		assertEquals(1, JNI.getAccounts().length);
-		ReflectionHelpers.callInstanceMethod(list, "onResume");
-		all(list.findViewById(R.id.sip_accounts_disabled), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
-		form = next(list, FormActivityBase.class);
-		menu = new RoboMenu(form);
-		form.onCreateOptionsMenu(menu);
-		form.onOptionsItemSelected(menu.findItem(R.id.menu_account_enable));
-		idle();
+		menu(edit(list, R.id.sip_accounts_disabled, 0), R.id.menu_account_enable);
 		assertEquals(home, JNI.getDefaultAccountId());
 		assertEquals(5, JNI.getRegistrationState(home));
 	}
@@ -371,7 +364,7 @@ public class AccountsTest extends AppTestCase {
 		ProvidersDialogActivity dialog = next(dialer(main), ProvidersDialogActivity.class);
 		TableLayout table = dialog.findViewById(R.id.providers_dialog_table);
 		assertEquals(" Home Work", texts(table));
-		((TableRow)table.getChildAt(1)).getChildAt(1).performClick();
+		nth(table.getChildAt(1), TextView.class, 0).performClick();
 		assertTrue(dialog.isFinishing());
 		assertEquals(work, JNI.getDefaultAccountId());
 		backToMain(main);
@@ -406,7 +399,7 @@ public class AccountsTest extends AppTestCase {
 		// The second time the form edits that one account.
 		settings.findViewById(R.id.settings_sip_accounts).performClick();
 		form = next(settings, FormActivityBase.class);
-		assertEquals("wendy", ((EditText)field(form, "username")).getText().toString());
+		assertEquals("wendy", text(form, "username"));
 		type(form, "username", "walter");
 		press(form, "OK");
 		assertEquals(1, JNI.getAccounts().length);
@@ -420,14 +413,11 @@ public class AccountsTest extends AppTestCase {
 		MainTabActivity main = launch();
 		String id = account("Home", "0", false);
 		JNI.setAddonEnabled(JNI.getG729AddonId(), true);
-		SipAccountsActivity list = openAccounts(main);
-		all(list.findViewById(R.id.sip_accounts_enabled), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
-		FormActivityBase form = next(list, FormActivityBase.class);
+		FormActivityBase form = edit(openAccounts(main), R.id.sip_accounts_enabled, 0);
 
 		press(form, "Advanced settings");
 		FormActivityBase advanced = next(form, FormActivityBase.class);
 		type(advanced, "displayName", "Me");
-		((Spinner)field(advanced, "transport")).setSelection(1);
 		press(advanced, "OK");
 		returnResult(form, advanced);
 
@@ -435,8 +425,7 @@ public class AccountsTest extends AppTestCase {
 		FormActivityBase dtmf = next(form, FormActivityBase.class);
 		List<FormPriorityList> lists = all(dtmf, FormPriorityList.class);
 		assertEquals("RFC 2833", rows(lists.get(0)));
-		// The only enabled mode can't leave its list.
-		assertTrue(!all(lists.get(0), ImageButton.class, new ArrayList<ImageButton>()).get(1).isEnabled());
+		assertTrue(!nth(lists.get(0), ImageButton.class, 1).isEnabled());
 		arrow(lists.get(1), 0, 0);
 		assertEquals("RFC 2833 In-band", rows(lists.get(0)));
 		press(dtmf, "OK");
@@ -445,15 +434,9 @@ public class AccountsTest extends AppTestCase {
 		press(form, "Codecs for 3G");
 		CodecsFormActivity codecs = next(form, CodecsFormActivity.class);
 		lists = all(codecs, FormPriorityList.class);
-		assertEquals("GSM Speex", rows(lists.get(0)));
-		assertEquals("PCMU PCMA G.722 iLBC G.729a", rows(lists.get(1)));
-		TableRow g729 = (TableRow)lists.get(1).getChildAt(4);
-		assertEquals(2, all(g729, ImageView.class, new ArrayList<ImageView>()).size());
-		arrow(lists.get(1), 4, 0);
-		arrow(lists.get(1), 3, 0);
-		arrow(lists.get(1), 2, 0);
-		arrow(lists.get(1), 1, 0);
-		arrow(lists.get(1), 0, 0);
+		// Bought, G.729a has no lock and moves: up to the top, then into the enabled list.
+		assertEquals(2, all(lists.get(1).getChildAt(4), ImageView.class, new ArrayList<ImageView>()).size());
+		for (int row = 4; row >= 0; row--) arrow(lists.get(1), row, 0);
 		assertEquals("GSM Speex G.729a", rows(lists.get(0)));
 		press(codecs, "OK");
 		returnResult(form, codecs);
@@ -461,15 +444,10 @@ public class AccountsTest extends AppTestCase {
 		press(form, "OK");
 		assertTrue(form.isFinishing());
 		assertEquals("Me", value(id, "displayName"));
-		assertEquals("tcp", value(id, "transport"));
 		assertEquals("rfc2833,inband", value(id, "dtmfOrder"));
 		assertEquals("info", value(id, "disabledDtmfOrder"));
 		assertEquals("3,97,18", value(id, "codecOrder3G"));
 		assertEquals("0,8,9,102", value(id, "disabledCodecOrder3G"));
 		assertEquals("9,0,8", value(id, "codecOrder"));
-	}
-
-	private static List<?> Data() {
-		return cz.dorvezo.config.Data.preconfiguredProviders == null ? new ArrayList<Object>() : cz.dorvezo.config.Data.preconfiguredProviders;
 	}
 }

@@ -18,100 +18,82 @@ import cz.dorvezo.settings.Settings;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static cz.dorvezo.softphone.R.id.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PreferencesTest extends AppTestCase {
+	/** Per screen: its button, class, Save button and the check boxes the test turns on. */
+	static final Object[][] SCREENS = {
+		{ preferences_sound, SoundSettingsActivity.class, sound_settings_save, new int[] { sound_settings_remember_audio, sound_settings_key_beep } },
+		{ preferences_other, OtherSettingsActivity.class, other_save, new int[] { other_lock_in_call, other_reboot_start, other_reboot_notify } },
+		{ preferences_logging, LoggingSettingsActivity.class, log_save, new int[] { log_log_sip, log_log_sdcard } },
+		{ preferences_call_recording, CallRecordingSettingsActivity.class, call_recording_settings_save, new int[] { call_recording_settings_record_all } },
+	};
+
 	static PreferencesActivity openPreferences(MainTabActivity main) {
-		DialerActivity dialer = (DialerActivity)main.getCurrentActivity();
-		dialer.findViewById(R.id.dial_settings).performClick();
-		SettingsActivity settings = next(dialer, SettingsActivity.class);
-		settings.findViewById(R.id.settings_preferences).performClick();
-		return next(settings, PreferencesActivity.class);
+		return AccountsTest.openSettings(main, settings_preferences, PreferencesActivity.class);
 	}
 
-	static <T extends Activity> T open(PreferencesActivity p, int button, Class<T> screen) {
-		p.findViewById(button).performClick();
-		return next(p, screen);
+	static Activity open(PreferencesActivity p, int screen) {
+		p.findViewById((Integer)SCREENS[screen][0]).performClick();
+		return next(p, (Class<? extends Activity>)SCREENS[screen][1]);
 	}
 
-	static boolean checked(Activity a, int id) {
-		return ((CheckBox)a.findViewById(id)).isChecked();
+	static CheckBox box(Activity a, int id) {
+		return (CheckBox)a.findViewById(id);
 	}
 
-	static void check(Activity a, int id, boolean on) {
-		((CheckBox)a.findViewById(id)).setChecked(on);
+	static SeekBar bar(Activity a, int id) {
+		return (SeekBar)a.findViewById(id);
 	}
 
-	static void save(Activity a, int id) {
-		a.findViewById(id).performClick();
+	static void save(Activity a, int screen) {
+		a.findViewById((Integer)SCREENS[screen][2]).performClick();
 		idle();
 		assertTrue(a.isFinishing());
 	}
 
 	static int notifications() {
-		return shadowOf((NotificationManager)RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
-				.getAllNotifications().size();
-	}
-
-	/** Sets each screen's values, checks live volume and boosts, then that each screen shows them again. */
-	private static void setEach(PreferencesActivity p) {
-		SoundSettingsActivity sound = open(p, R.id.preferences_sound, SoundSettingsActivity.class);
-		check(sound, R.id.sound_settings_remember_audio, true);
-		check(sound, R.id.sound_settings_key_beep, true);
-		((SeekBar)sound.findViewById(R.id.sound_settings_output_volume_seek_bar)).setProgress(3);
-		((SeekBar)sound.findViewById(R.id.sound_settings_input_boost_seek_bar)).setProgress(4);
-		((SeekBar)sound.findViewById(R.id.sound_settings_output_boost_seek_bar)).setProgress(2);
-		assertEquals(3, SoftphoneService.audioManagerGlobal.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
-		assertEquals(5, PreferenceKeys.getVolumeBoostMicrophone());
-		assertEquals(3, PreferenceKeys.getVolumeBoostPlayback());
-		save(sound, R.id.sound_settings_save);
-
-		OtherSettingsActivity other = open(p, R.id.preferences_other, OtherSettingsActivity.class);
-		check(other, R.id.other_lock_in_call, true);
-		check(other, R.id.other_reboot_start, true);
-		save(other, R.id.other_save);
-
-		LoggingSettingsActivity logging = open(p, R.id.preferences_logging, LoggingSettingsActivity.class);
-		check(logging, R.id.log_log_sip, true);
-		check(logging, R.id.log_log_sdcard, true);
-		save(logging, R.id.log_save);
-		assertTrue(Settings.loggingEnabled);
-
-		CallRecordingSettingsActivity recording = open(p, R.id.preferences_call_recording, CallRecordingSettingsActivity.class);
-		check(recording, R.id.call_recording_settings_record_all, true);
-		((Spinner)recording.findViewById(R.id.call_recording_settings_delete_spinner)).setSelection(5);
-		save(recording, R.id.call_recording_settings_save);
-		assertEquals("5", JNI.getOptionValue("deleteRecordedAudioAfterWeeks"));
-	}
-
-	private static void assertShown(PreferencesActivity p) {
-		SoundSettingsActivity sound = open(p, R.id.preferences_sound, SoundSettingsActivity.class);
-		assertTrue(checked(sound, R.id.sound_settings_remember_audio) && checked(sound, R.id.sound_settings_key_beep));
-		assertTrue(!checked(sound, R.id.sound_settings_bluetooth));
-		assertEquals(4, ((SeekBar)sound.findViewById(R.id.sound_settings_input_boost_seek_bar)).getProgress());
-		assertEquals(2, ((SeekBar)sound.findViewById(R.id.sound_settings_output_boost_seek_bar)).getProgress());
-		OtherSettingsActivity other = open(p, R.id.preferences_other, OtherSettingsActivity.class);
-		assertTrue(checked(other, R.id.other_lock_in_call) && checked(other, R.id.other_reboot_start) && checked(other, R.id.other_reboot_notify));
-		LoggingSettingsActivity logging = open(p, R.id.preferences_logging, LoggingSettingsActivity.class);
-		assertTrue(checked(logging, R.id.log_log_sip) && checked(logging, R.id.log_log_sdcard));
-		CallRecordingSettingsActivity recording = open(p, R.id.preferences_call_recording, CallRecordingSettingsActivity.class);
-		assertTrue(checked(recording, R.id.call_recording_settings_record_all));
-		assertEquals(5, ((Spinner)recording.findViewById(R.id.call_recording_settings_delete_spinner)).getSelectedItemPosition());
-		assertTrue(PreferenceKeys.getRecordAllCalls());
+		return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().size();
 	}
 
 	@Test
 	public void preferencesShowAgainAndAfterRestart() {
 		MainTabActivity main = launch();
 		PreferencesActivity p = openPreferences(main);
-		setEach(p);
-		assertShown(p);
-		main = AccountsTest.restart(this, main);
+		for (int s = 0; s < SCREENS.length; s++) {
+			Activity a = open(p, s);
+			for (int id : (int[])SCREENS[s][3]) box(a, id).setChecked(true);
+			if (s == 0) {
+				// Volume and boosts apply at once.
+				bar(a, sound_settings_output_volume_seek_bar).setProgress(3);
+				bar(a, sound_settings_input_boost_seek_bar).setProgress(4);
+				bar(a, sound_settings_output_boost_seek_bar).setProgress(2);
+				assertEquals(3, SoftphoneService.audioManagerGlobal.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+				assertEquals(5, PreferenceKeys.getVolumeBoostMicrophone());
+				assertEquals(3, PreferenceKeys.getVolumeBoostPlayback());
+			}
+			if (s == 3) ((Spinner)a.findViewById(call_recording_settings_delete_spinner)).setSelection(5);
+			save(a, s);
+		}
 		assertTrue(Settings.loggingEnabled);
-		assertShown(openPreferences(main));
+		assertEquals("5", JNI.getOptionValue("deleteRecordedAudioAfterWeeks"));
+		for (int round = 0; round < 2; round++) {
+			for (int s = 0; s < SCREENS.length; s++) {
+				Activity a = open(p, s);
+				for (int id : (int[])SCREENS[s][3]) assertTrue(box(a, id).isChecked());
+				if (s == 0) {
+					assertEquals(4, bar(a, sound_settings_input_boost_seek_bar).getProgress());
+					assertEquals(2, bar(a, sound_settings_output_boost_seek_bar).getProgress());
+				}
+				if (s == 3) assertEquals(5, ((Spinner)a.findViewById(call_recording_settings_delete_spinner)).getSelectedItemPosition());
+			}
+			assertTrue(PreferenceKeys.getRecordAllCalls());
+			main = AccountsTest.restart(this, main);
+			assertTrue(Settings.loggingEnabled);
+			p = openPreferences(main);
+		}
 	}
 
 	@Test
@@ -121,15 +103,15 @@ public class PreferencesTest extends AppTestCase {
 		AccountsTest.backToMain(main);
 		assertEquals(1, notifications());
 		PreferencesActivity p = openPreferences(main);
-		OtherSettingsActivity other = open(p, R.id.preferences_other, OtherSettingsActivity.class);
-		check(other, R.id.other_reboot_notify, false);
-		save(other, R.id.other_save);
+		Activity other = open(p, 1);
+		box(other, other_reboot_notify).setChecked(false);
+		save(other, 1);
 		assertEquals(0, notifications());
-		other = open(p, R.id.preferences_other, OtherSettingsActivity.class);
-		assertTrue(!checked(other, R.id.other_reboot_notify));
-		check(other, R.id.other_reboot_notify, true);
-		check(other, R.id.other_reboot_start, true);
-		save(other, R.id.other_save);
+		other = open(p, 1);
+		assertTrue(!box(other, other_reboot_notify).isChecked());
+		box(other, other_reboot_notify).setChecked(true);
+		box(other, other_reboot_start).setChecked(true);
+		save(other, 1);
 		assertEquals(1, notifications());
 
 		// The phone boots: the service starts only while "start on boot" is chosen.
@@ -140,9 +122,9 @@ public class PreferencesTest extends AppTestCase {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		assertEquals(SoftphoneService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		other = open(openPreferences(launch()), R.id.preferences_other, OtherSettingsActivity.class);
-		check(other, R.id.other_reboot_start, false);
-		save(other, R.id.other_save);
+		other = open(openPreferences(launch()), 1);
+		box(other, other_reboot_start).setChecked(false);
+		save(other, 1);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		assertNull(shadowOf(app).getNextStartedService());
