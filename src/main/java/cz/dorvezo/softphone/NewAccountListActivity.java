@@ -66,13 +66,11 @@ public class NewAccountListActivity extends SoftphoneActivity {
 					PreconfiguredProvider p = new PreconfiguredProvider();
 					p.mTitle = t.getAttributes().get("title");
 					p.mIconUrl = t.getAttributes().get("icon");
-					if (p.mIconUrl != null) {
-						p.mIcon = Data.getPreconfiguredIcon(p.mIconUrl);
+					p.mIcon = (p.mIconUrl == null) ? null : Data.getPreconfiguredIcon(p.mIconUrl);
+					if (p.mIconUrl != null && p.mIcon == null) {
 						try {
-							if (p.mIcon == null) {
-								p.mIcon = Util.loadAndScaleImage(p.mIconUrl, ICON_HEIGHT, false);
-								Data.addPreconfiguredIcon(p.mIconUrl, p.mIcon);
-							}
+							p.mIcon = Util.loadAndScaleImage(p.mIconUrl, ICON_HEIGHT, false);
+							Data.addPreconfiguredIcon(p.mIconUrl, p.mIcon);
 						} catch (Exception e) {
 							JNI.log2("NewAccountListActivity " + e.toString());
 						}
