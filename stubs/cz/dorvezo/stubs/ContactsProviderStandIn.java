@@ -483,9 +483,17 @@ public class ContactsProviderStandIn extends ContentProvider {
 
 		@Override
 		public boolean requery() {
+			MatrixCursor old = mRows;
 			mRows = select(mUri, mProjection, mSelection, mSelectionArgs, mSortOrder);
+			old.close();
 			moveToPosition(-1);
 			return super.requery();
+		}
+
+		@Override
+		public void close() {
+			super.close();
+			mRows.close();
 		}
 
 		private MatrixCursor row() {

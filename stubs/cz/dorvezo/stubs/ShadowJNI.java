@@ -982,6 +982,14 @@ public class ShadowJNI {
 		historyChanged(0);
 	}
 
+	/** Logs a finished call as the engine does at a call's end, newest first, without a recording. Returns its id. */
+	public static synchronized long addHistory(int direction, int result, String number, long time, long duration) {
+		CallHistoryRecord r = new CallHistoryRecord(direction, result, number, time, sNextHistoryId++, duration, null);
+		sHistory.add(0, r);
+		historyChanged(r.id);
+		return r.id;
+	}
+
 	// ---- codecs, add-ons, misc
 
 	@Implementation

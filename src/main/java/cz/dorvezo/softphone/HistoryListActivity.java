@@ -274,6 +274,14 @@ public final class HistoryListActivity extends ListActivity
 			
 			handled = true;
 			break;
+			
+		case MENU_VIEW_CONTACT:
+		case MENU_CREATE_CONTACT:
+			
+			// Started from the activity: the menu's own context is not an activity.
+			startActivity(item.getIntent());
+			handled = true;
+			break;
 		
 		case MENU_REMOVE_HISTORY:
 			
