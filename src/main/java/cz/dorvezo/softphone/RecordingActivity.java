@@ -109,7 +109,7 @@ public class RecordingActivity extends SoftphoneActivity {
 			// data[0] is the length in bytes and data[1] the bytes per second. For example, 160000
 			// bytes at 16000 B/s gives 10000 ms.
 			mBytes = data[0];
-			mMs = mBytes * 1000/ data[1];
+			mMs = (int) ((long) mBytes * 1000/ data[1]);
 			// Playback controls are wired only for a non-negative duration.
 			if (mMs >= 0) {
 				setTextViewString(R.id.recording_duration, Util.getHumanReadableTime(mMs));
@@ -140,7 +140,7 @@ public class RecordingActivity extends SoftphoneActivity {
 					    					// position is in bytes and is converted with the same
 					    					// ratios as setPosition().
 					    					mSeekBar.setProgress(position * 100 / mBytes);
-											setTextViewString(R.id.recording_position, Util.getHumanReadableTime(mMs * position / mBytes));
+											setTextViewString(R.id.recording_position, Util.getHumanReadableTime((long) mMs * position / mBytes));
 											if (!JNI.isPlaybackFile()) {
 												isPlaying = false;
 												String s = getResources().getText(R.string.play).toString();

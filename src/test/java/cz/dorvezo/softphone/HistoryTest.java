@@ -4,15 +4,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -25,11 +29,14 @@ import cz.dorvezo.stubs.ShadowJNI;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -213,5 +220,116 @@ public class HistoryTest extends AppTestCase {
 		assertEquals("", rows(list));
 		assertEquals(View.VISIBLE, h.findViewById(android.R.id.empty).getVisibility());
 		assertEquals(0, JNI.getAllHistory().length);
+	}
+
+	@Test
+	public void historyDetailShowsTheCallAndActs() {
+		MainTabActivity main = launch();
+		account();
+		long bob = ContactsProviderStandIn.addContact("Bob", null, "+420 222");
+		call("111", 125, true);
+		call("+420222", 0, false);
+		HistoryListActivity h = historyTab(main);
+		ListView list = h.getListView();
+
+		tap(list, 0);
+		Intent bobIntent = started();
+		HistoryDetailActivity d = Robolectric.buildActivity(HistoryDetailActivity.class, bobIntent).setup().get();
+		idle();
+		assertEquals("Outgoing call", ((TextView)d.findViewById(R.id.type)).getText().toString());
+		assertEquals("Busy", ((TextView)d.findViewById(R.id.duration)).getText().toString());
+		assertEquals(R.drawable.ic_call_failed, shadowOf(((ImageView)d.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+		assertEquals("[Call Bob Mobile +420 222][View contact]", rows(d.getListView()));
+		tap(d.getListView(), 1);
+		assertEquals("content://com.android.contacts/contacts/lookup/key" + bob + "/" + bob, started().getDataString());
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL));
+		assertEquals("+420 222", dialed());
+
+		tap(list, 1);
+		Intent intent = started();
+		ActivityController<HistoryDetailActivity> c = Robolectric.buildActivity(HistoryDetailActivity.class, intent).setup();
+		d = c.get();
+		idle();
+		assertEquals("02:05", ((TextView)d.findViewById(R.id.duration)).getText().toString());
+		assertEquals(R.drawable.empty_portrait, shadowOf(((ImageView)d.findViewById(R.id.photo)).getDrawable()).getCreatedFromResId());
+		assertEquals("[Call again 111][Create contact][Play recording]", rows(d.getListView()));
+		tap(d.getListView(), 0);
+		assertEquals("111", dialed());
+		tap(d.getListView(), 1);
+		assertEquals("111", started().getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		tap(d.getListView(), 2);
+		String wav = JNI.getHistory(1).recording;
+		assertEquals(wav, started().getStringExtra(RecordingActivity.EXTRA_WAV_FILE));
+
+		// back to call: shown while a call is on, it returns to the call screen
+		CallActivity callScreen = Robolectric.buildActivity(CallActivity.class, new Intent(d, CallActivity.class).setData(Uri.parse("tel:444"))).setup().get();
+		c.pause().resume();
+		View back = d.findViewById(R.id.button_back_to_call);
+		assertEquals(View.VISIBLE, back.getVisibility());
+		back.performClick();
+		Intent backIntent = started();
+		assertEquals(CallActivity.class.getName(), backIntent.getComponent().getClassName());
+		assertEquals(null, backIntent.getData());
+		ShadowJNI.remoteHangsUp(ShadowJNI.getLastCallId());
+		idle();
+		assertEquals(View.GONE, back.getVisibility());
+
+		assertTrue(menu(d, R.id.menu_delete_recording));
+		assertEquals("[Call again 111][Create contact]", rows(d.getListView()));
+		assertEquals(null, JNI.getHistory(1).recording);
+		assertFalse(new File(wav).exists());
+		assertTrue(menu(d, R.id.menu_remove_history));
+		assertTrue(d.isFinishing());
+		shadowOf(h).receiveResult(intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		idle();
+		assertEquals("[Bob Mobile +420 222 Busy]", rows(list));
+		assertEquals(null, JNI.getHistory(1));
+	}
+
+	@Test
+	public void recordingPlaysSeeksOpensCopiesAndMails() throws Exception {
+		launch();
+		account();
+		call("111", 150, true);
+		String wav = JNI.getHistory(1).recording;
+		RecordingActivity r = Robolectric.buildActivity(RecordingActivity.class,
+				new Intent().putExtra(RecordingActivity.EXTRA_WAV_FILE, wav)).setup().get();
+		TextView position = r.findViewById(R.id.recording_position);
+		Button play = r.findViewById(R.id.recording_play);
+		assertEquals("02:30", ((TextView)r.findViewById(R.id.recording_duration)).getText().toString());
+		assertEquals("00:00", position.getText().toString());
+
+		play.performClick();
+		assertEquals("Stop", play.getText().toString());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+		Thread.sleep(1100);
+		idle();
+		assertEquals("00:10", position.getText().toString());
+		SeekBar seek = r.findViewById(R.id.recording_seeker);
+		while (seek.getProgress() < 50) seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertEquals("01:15", position.getText().toString());
+		assertEquals(150 * 16000 / 2, JNI.getCurrentPlaybackPosition());
+		play.performClick();
+		assertEquals("Play", play.getText().toString());
+		Thread.sleep(1100);
+		idle();
+
+		r.findViewById(R.id.recording_open).performClick();
+		Intent open = started();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("file://" + wav, open.getDataString());
+		r.findViewById(R.id.recording_mail).performClick();
+		Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("file://" + wav, mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+		r.findViewById(R.id.recording_copy).performClick();
+		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		File copy = new File(r.getCacheDir(), "copy.wav");
+		((EditText)shadowOf(save).getView()).setText(copy.getPath());
+		save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("File copied.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(new File(wav).length(), copy.length());
 	}
 }
