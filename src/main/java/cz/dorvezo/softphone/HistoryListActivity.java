@@ -1224,6 +1224,8 @@ public final class HistoryListActivity extends ListActivity
 				{
 					// join the following record with a previous one
 
+					location = collapseAbove(location);
+
 					if (mList.join(location, mList.get(location - 1)))
 					{
 						// old record is removed
@@ -1264,6 +1266,8 @@ public final class HistoryListActivity extends ListActivity
 					{
 						// join the following record with a previous one
 
+						location = collapseAbove(location);
+
 						if (mList.join(location, mList.get(location - 1)))
 						{
 							// old record is removed
@@ -1277,6 +1281,25 @@ public final class HistoryListActivity extends ListActivity
 			notifyDataSetChanged();
 
 			return ids;
+		}
+
+		/**
+		 * The row above location may be the last child of an expanded group whose records group
+		 * with the entry at location. That group is collapsed, so its header is the row joined.
+		 * Returns the entry's location after the collapse.
+		 */
+		private int collapseAbove(int location)
+		{
+			HistoryItem previous = mList.get(location - 1), next = mList.get(location);
+
+			if (previous.isChild() && previous.data.group(next.isGroup() ? next.group.get(0).data : next.data))
+			{
+				mList.removeAll(previous.group);
+				previous.group.expanded = false;
+				location -= previous.group.size();
+			}
+
+			return location;
 		}
 
 		@Override
@@ -1489,6 +1512,11 @@ public final class HistoryListActivity extends ListActivity
 					
 				case 128:
 					vh.icon.setImageDrawable(item.data.direction == 1 ? mIconMissed : mIconFailed);
+					break;
+					
+				default:
+					// no icon for an unknown result, not the layout's or a recycled row's
+					vh.icon.setImageDrawable(null);
 					break;
 				}
 			}

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -47,6 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(qualifiers = "w360dp-h1400dp")
 public class HistoryTest extends AppTestCase {
 	@Before
 	public void runTasksInline() {
@@ -331,5 +333,40 @@ public class HistoryTest extends AppTestCase {
 		idle();
 		assertEquals("File copied.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(new File(wav).length(), copy.length());
+	}
+
+	static void log(String... numbers) {
+		for (String n : numbers) ShadowJNI.addHistory(2, CallHistoryRecord.RESULT_BUSY, n, 0, 0);
+	}
+
+	@Test
+	public void removingRowsRegroupsTheirNeighbours() {
+		log("C", "C", "C", "A", "D", "D", "A", "B", "A", "A"); // oldest first
+		ListView list = historyTab(launch()).getListView();
+		assertEquals("[A (2)][B Busy][A Busy][D (2)][A Busy][C (3)]", rows(list));
+		tap(list, 0);
+		assertEquals("[A (2)][A Busy][A Busy][B Busy][A Busy][D (2)][A Busy][C (3)]", rows(list));
+		contextMenu(list, 3, "Remove from history");
+		assertEquals("[A (3)][D (2)][A Busy][C (3)]", rows(list));
+		contextMenu(list, 1, "Remove from history");
+		assertEquals("[A (4)][C (3)]", rows(list));
+		tap(list, 1);
+		contextMenu(list, 2, "Remove from history");
+		assertEquals("[A (4)][C (2)][C Busy][C Busy]", rows(list));
+		contextMenu(list, 3, "Remove from history");
+		assertEquals("[A (4)][C Busy]", rows(list));
+		assertEquals(5, JNI.getAllHistory().length);
+	}
+
+	@Test
+	public void eachResultHasItsIcon() {
+		int[][] calls = { { 1, 1 }, { 2, 16 }, { 1, 2 }, { 1, 4 }, { 2, 8 }, { 2, 32 }, { 2, 64 }, { 1, 128 }, { 2, 128 }, { 0, 0 } };
+		for (int i = calls.length - 1; i >= 0; i--) ShadowJNI.addHistory(calls[i][0], calls[i][1], "" + i, 0, 0);
+		ListView list = historyTab(launch()).getListView();
+		int[] icons = new int[calls.length];
+		for (int i = 0; i < calls.length; i++) icons[i] = iconOf(list.getChildAt(i));
+		int in = R.drawable.ic_call_incoming, out = R.drawable.ic_call_outgoing, missed = R.drawable.ic_call_missed, failed = R.drawable.ic_call_failed;
+		assertArrayEquals(new int[] { in, out, missed, missed, failed, failed, failed, missed, failed, 0 }, icons);
+		assertEquals("Accepted|Answered|Missed|Rejected|Busy|Unanswered|Canceled|Error|Error|Unknown", rows(list).replaceAll("\\[\\d ", "").replace("]", "|").replaceAll("\\|$", ""));
 	}
 }
