@@ -306,7 +306,8 @@ public final class QuickDialTableActivity extends Activity {
 					serializer.endTag(null, "name");
 
 					serializer.startTag(null, "label");
-					serializer.text(item.label);
+					// An empty label loads back as null, which the serializer cannot write.
+					serializer.text(item.label != null ? item.label : "");
 					serializer.endTag(null, "label");
 
 					serializer.startTag(null, "number");
@@ -337,6 +338,8 @@ public final class QuickDialTableActivity extends Activity {
 				QuickDialItem item = (QuickDialItem)data.getSerializableExtra("item");
 				if (item != null) {
 					mAdapter.setItem(requestCode, item);
+					// The result may come after onStart, so the slot is redrawn here too.
+					mAdapter.bind();
 					break;
 				}
 			}

@@ -132,8 +132,11 @@ public class HistoryTest extends AppTestCase {
 		return true;
 	}
 
+	/** The activity started last; the ones before it are dropped. */
 	static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent last = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+		return last;
 	}
 
 	/** The number of the call started last (CallActivity with a tel: URI). */
