@@ -1,15 +1,20 @@
 package cz.dorvezo;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TabWidget;
+
+import cz.dorvezo.softphone.MainTabActivity;
+import cz.dorvezo.softphone.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host, Robolectric, as Android would from the launcher, and prints the
@@ -19,13 +24,15 @@ import java.io.FileOutputStream;
 public class StartApp extends AppTestCase {
 	@Test
 	public void start() throws Exception {
-		Activity main = launch();
+		MainTabActivity main = launch();
 		System.out.println("== " + main.getTitle() + " ==");
 		TabWidget tabs = main.findViewById(android.R.id.tabs);
 		StringBuilder names = new StringBuilder("Tabs:");
 		for (int i = 0; i < tabs.getTabCount(); i++) names.append(" [").append(texts(tabs.getChildTabViewAt(i)).trim()).append(']');
 		System.out.println(names);
 		System.out.println("Current tab: " + texts(main.findViewById(android.R.id.tabcontent)).trim());
+		ImageView provider = main.getCurrentActivity().findViewById(R.id.dial_provider);
+		System.out.println("Provider indicator: " + main.getResources().getResourceEntryName(shadowOf(provider.getDrawable()).getCreatedFromResId()));
 		try {
 			View root = main.getWindow().getDecorView();
 			Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
