@@ -711,7 +711,7 @@ public class ShadowJNI {
 		Call call = sCalls.get(callId);
 		if (call == null || isEndState(call.mState)) return false;
 		sipLog("BYE sip:" + call.mNumber + " SIP/2.0\n");
-		setCallState(call, Observer.CALL_STATE_TERMINATED);
+		postCallState(callId, Observer.CALL_STATE_TERMINATED);
 		return true;
 	}
 
