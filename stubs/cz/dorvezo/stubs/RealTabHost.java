@@ -1,3 +1,5 @@
+// Stands in for the phone's tab host (host set-up, not app code): Robolectric's own shadows never
+// start tab activities; these shadows let MainTabActivity host its tabs as a phone would.
 package cz.dorvezo.stubs;
 
 import android.app.Activity;

@@ -3,6 +3,7 @@ package cz.dorvezo.jni;
 import android.content.Context;
 
 import cz.dorvezo.service.SoftphoneService;
+import cz.dorvezo.util.BlueToothUtil22;
 
 import java.io.Serializable;
 import java.util.Calendar;
@@ -66,6 +67,19 @@ public class CallData implements Serializable {
     			PreferenceKeys.getRememberLastCallAudioRoute();
     	return new CallData(accountId, accountTitle, number, callId, outGoing, PreferenceKeys.getRecordAllCalls(), false, false, lastAudioRoute, oldMode, oldSpeakerPhone);
 	}
+    
+    /**
+     * Puts back the audio mode and the speaker or Bluetooth route from before the call.
+     */
+    public void restoreAudio() {
+		SoftphoneService.audioManagerGlobal.setMode(mOldMode);
+		if (mBluetooth) {
+			BlueToothUtil22.stopBluetoothSco(mOldSpeakerPhone);
+			mBluetooth = false;
+		} else {
+			SoftphoneService.setSpeakerphoneOn(mOldSpeakerPhone);
+		}
+    }
     
     public static synchronized CallData getCallData() {
     	return callData;

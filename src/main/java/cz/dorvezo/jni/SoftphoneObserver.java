@@ -27,6 +27,8 @@ public class SoftphoneObserver extends Observer {
         			newCallState == 10 || newCallState == 5 || 
         			newCallState == 6 
         			) {
+        		// The call screen may be gone (Home), so the audio route is put back here too.
+        		callData.restoreAudio();
         		CallData.setCallData(null, false);
         	}
         }

@@ -186,13 +186,7 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 							|| Registration.callState == 10
 							|| Registration.callState == 5
 							|| Registration.callState == 6) {
-						SoftphoneService.audioManagerGlobal.setMode(mCallData.mOldMode);
-						if (mCallData.mBluetooth) {
-							BlueToothUtil22.stopBluetoothSco(mCallData.mOldSpeakerPhone);
-							mCallData.mBluetooth = false;
-						} else {
-							SoftphoneService.setSpeakerphoneOn(mCallData.mOldSpeakerPhone);
-						}
+						mCallData.restoreAudio();
 						// In state 11 the stored call data is cleared with true and the screen
 						// closes. In the other end states it stays open for the retry and close
 						// buttons, and the data is cleared with false.

@@ -176,6 +176,9 @@ public class CallActivityTest extends CallTestCase {
 		call = established(dialer);
 		assertTrue(audio.isSpeakerphoneOn());
 		assertEquals(R.drawable.selector_call_speaker_diod, background(call, R.id.call_speaker));
+		// the call goes on behind Home and ends there
+		click(call, R.id.call_home);
+		settle();
 		ShadowJNI.remoteHangsUp(ShadowJNI.getLastCallId());
 		settle();
 		assertFalse(audio.isSpeakerphoneOn());
