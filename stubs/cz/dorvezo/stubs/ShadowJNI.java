@@ -27,7 +27,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -43,14 +42,10 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
-import org.xml.sax.helpers.DefaultHandler;
 
 @Implements(JNI.class)
 public class ShadowJNI {
@@ -206,7 +201,7 @@ public class ShadowJNI {
 		}
 		for (int i = 0; p.getProperty("account." + i) != null; i++) {
 			String xml = p.getProperty("account." + i);
-			sAccounts.put(parse(xml).getAttribute("id"), xml);
+			sAccounts.put(ShadowTree.parse(xml).getAttribute("id"), xml);
 		}
 		sDefaultAccountId = p.getProperty("defaultAccount", "");
 		sBoostMicrophone = Integer.parseInt(p.getProperty("boostMicrophone", "1"));
@@ -355,21 +350,9 @@ public class ShadowJNI {
 
 	// ---- accounts
 
-	private static Element parse(String xml) {
-		try {
-			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			DocumentBuilder b = f.newDocumentBuilder();
-			b.setErrorHandler(new DefaultHandler());
-			return b.parse(new InputSource(new StringReader(xml))).getDocumentElement();
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
 	/** Text of the first child element key of an account, or null. */
 	private static String value(String accountXml, String key) {
-		Element e = accountXml == null ? null : parse(accountXml);
+		Element e = accountXml == null ? null : ShadowTree.parse(accountXml);
 		for (org.w3c.dom.Node n = e == null ? null : e.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element && n.getNodeName().equals(key)) return n.getTextContent();
 		}
@@ -377,7 +360,7 @@ public class ShadowJNI {
 	}
 
 	private static boolean isDisabled(String accountXml) {
-		Element e = parse(accountXml);
+		Element e = ShadowTree.parse(accountXml);
 		return e != null && e.getAttribute("disabled").equals("1");
 	}
 
@@ -457,7 +440,7 @@ public class ShadowJNI {
 		if (host == null || host.getBasicValue() == null || host.getBasicValue().trim().length() == 0) {
 			return "Please enter the domain.";
 		}
-		Element base = parse(baseXml);
+		Element base = ShadowTree.parse(baseXml);
 		String type = base != null && base.getAttribute("type").length() > 0 ? base.getAttribute("type") : "sip";
 		StringBuilder s = new StringBuilder("<account id=\"" + escape(id) + "\"" + (disabled ? " disabled=\"1\"" : "")
 				+ " type=\"" + escape(type) + "\">");
