@@ -63,10 +63,14 @@ public abstract class AppTestCase {
 		return main;
 	}
 
-	/** Creates SoftphoneService if an activity asked for it, then runs what the main looper has due. */
+	/**
+	 * Creates SoftphoneService if an activity asked for it and none runs, then runs what the main
+	 * looper has due.
+	 */
 	public static void startService() {
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		if (service != null && SoftphoneService.getInstance() == null) {
+		SoftphoneService running = SoftphoneService.getInstance();
+		if (service != null && (running == null || shadowOf(running).isStoppedBySelf())) {
 			Robolectric.buildService(SoftphoneService.class, service).create().startCommand(0, 1);
 		}
 		idle();

@@ -41,7 +41,8 @@ public class SoftphoneService extends Service {
 	};
 
 	/**
-	 * The running service, or null when there is none.
+	 * The running service, or the last one after Exit stopped it (screens and engine reports
+	 * still use its context); null before the first start.
 	 */
 	public static SoftphoneService getInstance() {
 		return mInstance;
@@ -75,7 +76,8 @@ public class SoftphoneService extends Service {
 		Settings.loggingEnabled = getSharedPreferences(LoggingSettingsActivity.LOGGING_PREFERENCES, MODE_PRIVATE)
 				.getBoolean(LoggingSettingsActivity.LOG_SDCARD, false);
 
-		Registration.initialize(this);
+		// Once the engine runs, a later start (a launch after Exit) registers the enabled accounts again.
+		if (!Registration.initialize(this)) JNI.updateAll(true);
 		// The tabs come up before the service, so the dialer and the notification are shown the
 		// default account's state once the engine is up.
 		String id = JNI.getDefaultAccountId();
@@ -90,7 +92,6 @@ public class SoftphoneService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mScoReceiver);
-		mInstance = null;
 		super.onDestroy();
 	}
 

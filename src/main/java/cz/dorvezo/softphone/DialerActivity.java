@@ -304,7 +304,7 @@ public class DialerActivity extends SoftphoneActivity implements
                }
                else
                {
-                  Uri callUri = Uri.parse("tel:" + number);
+                  Uri callUri = Uri.fromParts("tel", number, null);
                   try {
                      Intent callIntent = new Intent(Intent.ACTION_CALL, callUri);
                      // The platform phone component is tried first. If starting it throws, for
