@@ -8,7 +8,8 @@ import android.widget.LinearLayout;
 import cz.dorvezo.softphone.R;
 
 /**
- * LinearLayout whose height is its width times the scale attribute (1 when not set).
+ * LinearLayout whose height is its width times the scale attribute (1 when not set), at most the
+ * height its parent allows.
  */
 public class SquareLayout extends LinearLayout {
 
@@ -25,9 +26,14 @@ public class SquareLayout extends LinearLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// The children are measured again with the width found and the derived height.
+		// The children are measured again with the width found and the derived height, which is
+		// never more than the parent allows.
 		int width = getMeasuredWidth();
+		int height = (int)(width * mScale);
+		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+			height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
+		}
 		super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec((int)(width * mScale), MeasureSpec.EXACTLY));
+				MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 	}
 }

@@ -84,6 +84,14 @@ public class CallActivityTest extends CallTestCase {
 		assertEquals("+420603123456", JNI.getContact(ShadowJNI.getLastCallId()).mUsername);
 	}
 
+	/** The view lies within the screen (Robolectric's default is 320x470 dp). */
+	static boolean onScreen(Activity a, int id) {
+		View v = a.findViewById(id);
+		int[] xy = new int[2];
+		v.getLocationInWindow(xy);
+		return xy[1] + v.getHeight() <= a.getWindow().getDecorView().getHeight();
+	}
+
 	@Test
 	public void remoteEndBusyRetryAndBackToCall() {
 		DialerActivity dialer = start("sip");
@@ -100,11 +108,13 @@ public class CallActivityTest extends CallTestCase {
 		assertEquals("Busy", text(call, R.id.call_state));
 		assertFalse(shown(call, R.id.call_end_call));
 		assertTrue(shown(call, R.id.call_retry_gone_layout));
+		assertTrue(onScreen(call, R.id.call_retry_gone_layout));
 		click(call, R.id.call_retry);
 		String retried = ShadowJNI.getLastCallId();
 		assertEquals(1, JNI.getActiveCallCount());
 		assertEquals("Calling…", text(call, R.id.call_state));
 		assertTrue(shown(call, R.id.call_end_call));
+		assertTrue(onScreen(call, R.id.call_end_call));
 		assertFalse(shown(call, R.id.call_retry_gone_layout));
 		click(call, R.id.call_home);
 		settle();
