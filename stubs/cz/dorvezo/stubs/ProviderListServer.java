@@ -1,10 +1,13 @@
 // Stands in for the vendor's provider-list server, which can't be had: serves on 127.0.0.1 (an
 // ephemeral port) a provider list with two providers in the account-tree format (<core>,
-// <defaults>, <plist tag="newaccount">) at /providers, and their icons at /<name>.png.
+// <defaults>, <plist tag="newaccount">) at /providers, and their icons at /<name>.png, each a plain
+// solid colour of its own that shows on the dark provider list and form header.
 package cz.dorvezo.stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -27,6 +30,10 @@ public class ProviderListServer {
 						+ provider("Beta Call", "beta", "sip.beta.example") + "</providers>").getBytes("UTF-8");
 			} else if (path.endsWith(".png")) {
 				BufferedImage image = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = image.createGraphics();
+				g.setColor(path.startsWith("/alpha") ? new Color(0xFFA726) : new Color(0x4FC3F7));
+				g.fillRect(0, 0, image.getWidth(), image.getHeight());
+				g.dispose();
 				ByteArrayOutputStream png = new ByteArrayOutputStream();
 				ImageIO.write(image, "png", png);
 				body = png.toByteArray();
@@ -61,12 +68,12 @@ public class ProviderListServer {
 				+ "<dict><key>Type</key><string>PSGroupSpecifier</string><key>Header</key><string>" + title + "</string>"
 				+ "<key>HeaderInfo</key><dict><key>Class</key><string>AsyncImageHeader</string><key>Params</key><dict>"
 				+ "<key>URL</key><string>" + url("/" + name + "-logo.png") + "</string><key>MaxHeight</key><string>40</string></dict></dict></dict>"
-				+ field("Username", "username") + field("Password", "password")
+				+ field("Username", "username", "") + field("Password", "password", "<key>Secure</key><true/>")
 				+ "</array></dict></plist></provider>";
 	}
 
-	private static String field(String title, String key) {
+	private static String field(String title, String key, String extra) {
 		return "<dict><key>Type</key><string>PSTextFieldSpecifier</string><key>Title</key><string>" + title
-				+ "</string><key>Key</key><string>" + key + "</string></dict>";
+				+ "</string><key>Key</key><string>" + key + "</string>" + extra + "</dict>";
 	}
 }

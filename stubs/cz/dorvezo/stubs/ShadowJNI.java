@@ -84,6 +84,8 @@ public class ShadowJNI {
 	private static Map<String, Boolean> sAddons = new HashMap<String, Boolean>();
 	static int sBoostMicrophone = 1, sBoostPlayback = 1;
 	private static Map<String, Integer> sRegStates = new HashMap<String, Integer>();
+	// id -> the state the registrar answers instead of REGISTERED (7 unauthorized, 8 error)
+	private static Map<String, Integer> sRefusals = new HashMap<String, Integer>();
 	private static Map<String, Integer> sVoiceMail = new HashMap<String, Integer>();
 	private static Map<String, Call> sCalls = new LinkedHashMap<String, Call>();
 	private static int sCallCounter;
@@ -111,6 +113,7 @@ public class ShadowJNI {
 		sAddons.clear();
 		sBoostMicrophone = sBoostPlayback = 1;
 		sRegStates.clear();
+		sRefusals.clear();
 		sVoiceMail.clear();
 		sCalls.clear();
 		sCallCounter = 0;
@@ -529,7 +532,10 @@ public class ShadowJNI {
 		return xml != null && !isDisabled(xml);
 	}
 
-	/** Posts REGISTERING then REGISTERED, or only NOT_REGISTERED ("can call out") with incoming disabled. */
+	/**
+	 * Posts REGISTERING then REGISTERED (or the state registrarRefuses set), or only NOT_REGISTERED
+	 * ("can call out") with incoming disabled.
+	 */
 	private static void register(final String accountId) {
 		post(() -> {
 			if (!isEnabled(accountId)) return;
@@ -542,10 +548,28 @@ public class ShadowJNI {
 			sipLog("REGISTER sip:" + value(sAccounts.get(accountId), "host") + " SIP/2.0\n");
 			post(() -> {
 				if (!isEnabled(accountId)) return;
-				sipLog("SIP/2.0 200 OK\n");
-				setRegistrationState(accountId, Observer.REGISTRATION_STATE_REGISTERED);
+				Integer refused;
+				synchronized (ShadowJNI.class) {
+					refused = sRefusals.get(accountId);
+				}
+				if (refused == null) {
+					sipLog("SIP/2.0 200 OK\n");
+					setRegistrationState(accountId, Observer.REGISTRATION_STATE_REGISTERED);
+				} else {
+					sipLog(refused == Observer.REGISTRATION_STATE_UNATHORIZED ? "SIP/2.0 401 Unauthorized\n" : "SIP/2.0 500 Server Error\n");
+					setRegistrationState(accountId, refused);
+				}
 			});
 		});
+	}
+
+	/**
+	 * The registrar refuses the account from now on, with state 7 (unauthorized) or 8 (error); the
+	 * account registers again at once, as at a re-registration, and gets that answer.
+	 */
+	public static synchronized void registrarRefuses(String accountId, int state) {
+		sRefusals.put(accountId, state);
+		register(accountId);
 	}
 
 	/** Posts UNREGISTERING then NONE for an account that is not in state NONE. */
@@ -888,7 +912,8 @@ public class ShadowJNI {
 
 	@Implementation
 	public static boolean isPlaybackFile() {
-		if (sPlaying && getCurrentPlaybackPosition() >= getWavFileInfo(sPlayFile)[0]) sPlaying = false;
+		// At the end playback stops there, and the position stays at the end.
+		if (sPlaying && getCurrentPlaybackPosition() >= getWavFileInfo(sPlayFile)[0]) stopPlayback();
 		return sPlaying;
 	}
 

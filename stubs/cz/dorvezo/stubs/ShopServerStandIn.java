@@ -1,7 +1,9 @@
 // Stands in for the vendor's shop server (billing), which can't be had: a local HTTP server on
 // 127.0.0.1 (ephemeral port) that tests put into Shop.shopUrl. GET /check?code=..&products=a,b
 // answers the requested products bought with that code, one a line: none, unless the test itself
-// called markBought. GET /coupon refuses every coupon as invalid (404). Other paths answer 404.
+// called markBought. GET /coupon?code=..&product=..&coupon=.. refuses a coupon as invalid (404)
+// unless the test itself called makeCouponValid for that code: its first use answers 200 and counts
+// the product bought, a later one 409. Other paths answer 404.
 package cz.dorvezo.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,6 +28,8 @@ public class ShopServerStandIn {
 	private final HttpServer mServer;
 	private final Set<String> mBought = Collections.synchronizedSet(new HashSet<String>());
 	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+	// "licence code coupon" -> used
+	private final Map<String, Boolean> mCoupons = new HashMap<String, Boolean>();
 
 	public ShopServerStandIn() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -39,6 +43,11 @@ public class ShopServerStandIn {
 		mBought.add(code + " " + productId);
 	}
 
+	/** Makes the coupon valid, once, for the licence code. */
+	public synchronized void makeCouponValid(String code, String coupon) {
+		mCoupons.put(code + " " + coupon, false);
+	}
+
 	/** The requests received so far, as path?query. */
 	public List<String> requests() {
 		return new ArrayList<String>(mRequests);
@@ -48,7 +57,7 @@ public class ShopServerStandIn {
 		mServer.stop(0);
 	}
 
-	private void handle(HttpExchange e) throws IOException {
+	private synchronized void handle(HttpExchange e) throws IOException {
 		mRequests.add(e.getRequestURI().toString());
 		Map<String, String> q = form(e.getRequestURI().getRawQuery());
 		StringBuilder body = new StringBuilder();
@@ -59,7 +68,17 @@ public class ShopServerStandIn {
 				if (mBought.contains(q.get("code") + " " + id)) body.append(id).append('\n');
 			}
 		} else if (e.getRequestURI().getPath().equals("/coupon")) {
-			body.append("invalid coupon");
+			Boolean used = mCoupons.get(q.get("code") + " " + q.get("coupon"));
+			if (used == null) {
+				body.append("invalid coupon");
+			} else if (used) {
+				code = 409;
+				body.append("coupon already used");
+			} else {
+				code = 200;
+				mCoupons.put(q.get("code") + " " + q.get("coupon"), true);
+				markBought(q.get("code"), q.get("product"));
+			}
 		}
 		answer(e, code, body.toString());
 	}

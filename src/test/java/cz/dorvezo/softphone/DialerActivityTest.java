@@ -1,14 +1,19 @@
 package cz.dorvezo.softphone;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cz.dorvezo.AppTestCase;
 import cz.dorvezo.components.TextViewWithSwKeyboard;
+import cz.dorvezo.stubs.ShadowJNI;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DialerActivityTest extends AppTestCase {
 	@Test
@@ -29,5 +34,24 @@ public class DialerActivityTest extends AppTestCase {
 		dialer.findViewById(R.id.dial_scross).performClick();
 		assertEquals("", text.getText());
 		assertEquals(View.INVISIBLE, dialer.findViewById(R.id.dial_scross).getVisibility());
+	}
+
+	@Test
+	public void refusedRegistrationShowsErrorInTopBarAndNotification() {
+		MainTabActivity main = launch();
+		CallTestCase.account("sip", "a1", "Office");
+		idle();
+		DialerActivity dialer = (DialerActivity)main.getCurrentActivity();
+		ImageView provider = (ImageView)dialer.findViewById(R.id.dial_provider);
+		assertEquals(R.drawable.conn_indicator_inout, shadowOf(provider.getDrawable()).getCreatedFromResId());
+
+		ShadowJNI.registrarRefuses("a1", 7);
+		idle();
+		assertEquals(R.drawable.conn_indicator_err, shadowOf(provider.getDrawable()).getCreatedFromResId());
+		assertEquals(View.GONE, dialer.findViewById(R.id.dial_button_call).getVisibility());
+		NotificationManager nm = main.getSystemService(NotificationManager.class);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(R.drawable.phonered, n.getSmallIcon().getResId());
+		assertEquals("Office Unauthorized", n.extras.getString(Notification.EXTRA_TITLE) + " " + n.extras.getString(Notification.EXTRA_TEXT));
 	}
 }

@@ -193,7 +193,7 @@ public class ShopScreensTest extends AppTestCase {
 	}
 
 	@Test
-	public void couponScreenFromTheAccountFormRefusesTheCode() throws Exception {
+	public void couponScreenFromTheAccountFormRefusesActivatesAndRefusesAUsedCode() throws Exception {
 		Settings.whitelabel = true;
 		MainTabActivity main = launch();
 		Activity dialer = main.getCurrentActivity();
@@ -217,22 +217,41 @@ public class ShopScreensTest extends AppTestCase {
 		shadowOf(settings).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		CouponActivity coupons = next(settings, CouponActivity.class);
 
+		assertEquals("Invalid coupon code.", enterCoupon(coupons, "FREE-G729"));
+		assertTrue(mShop.requests().get(0), mShop.requests().get(0).startsWith("/coupon?code=" + Util.getLicense() + "&product=" + G729));
+		assertFalse(JNI.isAddonEnabled(JNI.getG729AddonId()));
+
+		// Robolectric prepares a managed dialog only once, so each answer is read on a new screen.
+		mShop.makeCouponValid(Util.getLicense(), "FREE-G729");
+		coupons = Robolectric.buildActivity(CouponActivity.class).setup().get();
+		assertEquals("Coupon activated.", enterCoupon(coupons, "FREE-G729"));
+		assertTrue(JNI.isAddonEnabled(JNI.getG729AddonId()));
+		assertEquals(R.drawable.unlocked, imageOf((ImageView)coupons.findViewById(R.id.coupondetails_enabled)));
+		assertEquals(View.GONE, coupons.findViewById(R.id.coupondetails_buy_layout).getVisibility());
+
+		// The add-on's flag is lost: the used coupon does not unlock it again.
+		JNI.setAddonEnabled(JNI.getG729AddonId(), false);
+		coupons = Robolectric.buildActivity(CouponActivity.class).setup().get();
+		assertEquals("This coupon has already been used.", enterCoupon(coupons, "FREE-G729"));
+		assertFalse(JNI.isAddonEnabled(JNI.getG729AddonId()));
+	}
+
+	/** Opens the G.729 details, enters the coupon and returns the shop's answer as shown. */
+	private static String enterCoupon(CouponActivity coupons, String coupon) throws InterruptedException {
 		coupons.findViewById(R.id.coupons_g729).performClick();
 		assertEquals("G.729 codec", ((TextView)coupons.findViewById(R.id.coupondetails_title)).getText().toString());
 		assertEquals(R.drawable.locked, imageOf((ImageView)coupons.findViewById(R.id.coupondetails_enabled)));
 		coupons.findViewById(R.id.coupondetails_buy_android).performClick();
 		final AlertDialog enter = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Coupon code", shadowOf(enter).getTitle().toString());
-		((EditText)shadowOf(enter).getView()).setText("FREE-G729");
+		((EditText)shadowOf(enter).getView()).setText(coupon);
 		andWaitForShop(() -> {
 			enter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
 		});
 		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Result", shadowOf(result).getTitle().toString());
-		assertEquals("Invalid coupon code.", shadowOf(result).getMessage().toString());
-		assertTrue(mShop.requests().get(0), mShop.requests().get(0).startsWith("/coupon?code=" + Util.getLicense() + "&product=" + G729));
-		assertFalse(JNI.isAddonEnabled(JNI.getG729AddonId()));
+		return shadowOf(result).getMessage().toString();
 	}
 
 	@Test
