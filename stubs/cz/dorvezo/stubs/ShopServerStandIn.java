@@ -68,7 +68,8 @@ public class ShopServerStandIn {
 				if (mBought.contains(q.get("code") + " " + id)) body.append(id).append('\n');
 			}
 		} else if (e.getRequestURI().getPath().equals("/coupon")) {
-			Boolean used = mCoupons.get(q.get("code") + " " + q.get("coupon"));
+			String coupon = q.get("code") + " " + q.get("coupon");
+			Boolean used = mCoupons.get(coupon);
 			if (used == null) {
 				body.append("invalid coupon");
 			} else if (used) {
@@ -76,7 +77,7 @@ public class ShopServerStandIn {
 				body.append("coupon already used");
 			} else {
 				code = 200;
-				mCoupons.put(q.get("code") + " " + q.get("coupon"), true);
+				mCoupons.put(coupon, true);
 				markBought(q.get("code"), q.get("product"));
 			}
 		}
