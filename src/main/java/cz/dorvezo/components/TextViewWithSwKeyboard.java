@@ -178,10 +178,21 @@ public class TextViewWithSwKeyboard extends LinearLayout {
 		return new_width < width;
 	}
 
+	/**
+	 * Runs after the layout pass: a text size set during layout would not measure the text views
+	 * again, so they would keep the height of the old size. The size rule reads only the width, so
+	 * a change of height alone, which the new size itself brings, does not run it again.
+	 */
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		updateFontSize(mTextView);
-		updateFontSize(mEditText);
+		if (w == oldw)
+			return;
+		post(new Runnable() {
+			public void run() {
+				updateFontSize(mTextView);
+				updateFontSize(mEditText);
+			}
+		});
 	}
 
 	private void updateFontSize(TextView text) {

@@ -13,6 +13,7 @@ import cz.dorvezo.stubs.ShadowJNI;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DialerActivityTest extends AppTestCase {
@@ -28,6 +29,9 @@ public class DialerActivityTest extends AppTestCase {
 			dialer.findViewById(id).performClick();
 		}
 		assertEquals("+420*#", text.getText().replace(" ", ""));
+		idle();
+		TextView number = (TextView)text.getChildAt(0);
+		assertTrue(number.getHeight() + " px for " + number.getLineHeight(), number.getHeight() >= number.getLineHeight());
 		dialer.findViewById(R.id.dial_button_delete).performClick();
 		assertEquals("+420*", text.getText().replace(" ", ""));
 		assertEquals(View.VISIBLE, dialer.findViewById(R.id.dial_scross).getVisibility());
