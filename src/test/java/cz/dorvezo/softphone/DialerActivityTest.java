@@ -11,6 +11,7 @@ import cz.dorvezo.components.TextViewWithSwKeyboard;
 import cz.dorvezo.stubs.ShadowJNI;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DialerActivityTest extends AppTestCase {
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void keypadTypesDeletesAndClearsWithNoProviderShown() {
 		MainTabActivity main = launch();
 		DialerActivity dialer = (DialerActivity)main.getCurrentActivity();
