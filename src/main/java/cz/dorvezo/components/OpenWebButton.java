@@ -47,8 +47,10 @@ public class OpenWebButton extends Button {
         super(context, attrs);
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.OpenWebButton);
-        // Takes the first attribute of the OpenWebButton styleable. getString gives null when that
-        // attribute is not set.
-        init(a.getString(0));
+        // Takes the first attribute of the OpenWebButton styleable. When it is not set, the URL is
+        // empty, as with the plain constructor.
+        String url = a.getString(0);
+        a.recycle();
+        init(url == null ? "" : url);
     }
 }

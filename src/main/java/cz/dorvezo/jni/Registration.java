@@ -83,8 +83,8 @@ public class Registration {
 
     /**
      * Copies the bundled files only while the stored marker is below 41. A marker stored under
-     * another type throws ClassCastException and falls through to a recopy. createFile swallows
-     * its errors, so the marker is written even if a copy failed.
+     * another type throws ClassCastException and falls through to a recopy. The marker is written
+     * only when every copy succeeded, so a failed one is tried again on the next start.
      */
     static private void createFiles(Context context) {
         SharedPreferences pref = context.getSharedPreferences(REGISTRATION_PREFERENCES, 0);
@@ -93,14 +93,15 @@ public class Registration {
             if(initialized >= 41) return;
         } catch (ClassCastException e) {
         }
-        createFile(context, R.raw.newaccount, "newaccount.plist");
-        createFile(context, R.raw.editaccount, "editaccount.plist");
-        createFile(context, R.raw.accounttemplate, "accounttemplate.plist");
-        createFile(context, R.raw.advanced, "advanced.plist");
-        createFile(context, R.raw.dtmf, "dtmf.plist");
-        createFile(context, R.raw.codec, "codec.plist");
-        createFile(context, R.raw.codec3g, "codec3g.plist");
-        createFile(context, R.raw.rp, "rp.wav");
+        boolean copied = createFile(context, R.raw.newaccount, "newaccount.plist");
+        copied &= createFile(context, R.raw.editaccount, "editaccount.plist");
+        copied &= createFile(context, R.raw.accounttemplate, "accounttemplate.plist");
+        copied &= createFile(context, R.raw.advanced, "advanced.plist");
+        copied &= createFile(context, R.raw.dtmf, "dtmf.plist");
+        copied &= createFile(context, R.raw.codec, "codec.plist");
+        copied &= createFile(context, R.raw.codec3g, "codec3g.plist");
+        copied &= createFile(context, R.raw.rp, "rp.wav");
+        if (!copied) return;
 
         SharedPreferences.Editor edit = pref.edit();
         edit.putInt(REGISTRATION_INITIALIZED, 41);
@@ -109,25 +110,31 @@ public class Registration {
 
     /**
      * Overwrites the target at JNI.makePath(fileName) in 4096-byte chunks. Errors are only
-     * printed, and the streams stay open if read or write throws.
+     * printed and give false; the streams are closed either way.
      */
-    static private void createFile(Context context, int rawResourceId, String fileName) {
+    static private boolean createFile(Context context, int rawResourceId, String fileName) {
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            InputStream inputStream = context.getResources().openRawResource(rawResourceId);
+            inputStream = context.getResources().openRawResource(rawResourceId);
             String filePath = JNI.makePath(fileName);
             byte[] buffer = new byte[4096];
             int len = 0;
-            FileOutputStream fileOutputStream;
             fileOutputStream = new FileOutputStream(new File(filePath));
             while((len = inputStream.read(buffer)) > 0) {
                 fileOutputStream.write(buffer, 0, len);
             }
             inputStream.close();
             fileOutputStream.close();
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { if (inputStream != null) inputStream.close(); } catch (IOException e) {}
+            try { if (fileOutputStream != null) fileOutputStream.close(); } catch (IOException e) {}
         }
+        return false;
     }
 }

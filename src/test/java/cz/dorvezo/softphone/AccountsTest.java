@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.*;
 
 import cz.dorvezo.AppTestCase;
+import cz.dorvezo.components.OpenWebButton;
 import cz.dorvezo.forms.data.Account;
 import cz.dorvezo.forms.gui.CodecsFormActivity;
 import cz.dorvezo.forms.gui.FormActivityBase;
@@ -21,6 +22,7 @@ import cz.dorvezo.stubs.ProviderListServer;
 import cz.dorvezo.util.Util;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -342,6 +344,10 @@ public class AccountsTest extends AppTestCase {
 		assertEquals(" Home 2", texts(list.findViewById(R.id.sip_accounts_disabled)));
 		assertEquals(0, JNI.getRegistrationState(home));
 
+		// iLBC, stored in an account, is taken out of its enabled codec lists.
+		press(edit(list, R.id.sip_accounts_enabled, 0), "OK");
+		assertEquals("3,97", value(work, "codecOrder3G"));
+
 		// Deleting the default after the confirm dialog; the disabled one is enabled again.
 		form = edit(list, R.id.sip_accounts_enabled, 0);
 		menu(form, R.id.menu_account_delete);
@@ -449,5 +455,13 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("3,97,18", value(id, "codecOrder3G"));
 		assertEquals("0,8,9,102", value(id, "disabledCodecOrder3G"));
 		assertEquals("9,0,8", value(id, "codecOrder"));
+	}
+
+	@Test
+	public void webButtonFromALayoutWithoutUrlOpensAnEmptyAddress() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		new OpenWebButton(a, Robolectric.buildAttributeSet().build()).performClick();
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " ", i.getAction() + " " + i.getDataString());
 	}
 }

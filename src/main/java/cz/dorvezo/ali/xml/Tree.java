@@ -5,6 +5,7 @@ import cz.dorvezo.jni.JNI;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -77,6 +78,9 @@ public class Tree {
             }
         } catch (Exception e) {
             JNI.log2("XML tree, loadFromUrl(" + url +")" + e.toString());
+        } finally {
+            // A read that failed partway has not closed the stream yet.
+            try { if (inputStream != null) inputStream.close(); } catch (IOException e) {}
         }
         
         return result;

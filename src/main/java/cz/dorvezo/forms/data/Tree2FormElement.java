@@ -48,6 +48,7 @@ public class Tree2FormElement {
 		if (s.equals("dict")) return convertRecursiveDict(tree);
 		if (s.equals("string")) return new StringValue(tree.getData());
 		if (s.equals("true")) return new TrueValue();
+		if (s.equals("false")) return new FalseValue();
 		if (s.equals("integer")) 
 			try {
 				// A malformed integer is logged and converts to null.

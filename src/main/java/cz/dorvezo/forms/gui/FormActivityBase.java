@@ -900,13 +900,6 @@ public class FormActivityBase extends SoftphoneActivity
 				plist.delete();
 			}
 			
-			// disable iLBC in the codec lists
-			if (mDefaultValues != null)
-			{
-				removeiLBC(mDefaultValues, "codecOrder");
-				removeiLBC(mDefaultValues, "codecOrder3G");
-			}
-			
 			// Defaults are merged in this order: base values, the stored account for mId, values
 			// saved on the last onStop, then the parent's defaults.
 			if (mId != null)
@@ -928,6 +921,13 @@ public class FormActivityBase extends SoftphoneActivity
 			{
 				mSubactivity = true;
 				Account.add(mDefaultValues, parentDefault);
+			}
+			
+			// disable iLBC in the codec lists, after the stored values are merged in
+			if (mDefaultValues != null)
+			{
+				removeiLBC(mDefaultValues, "codecOrder");
+				removeiLBC(mDefaultValues, "codecOrder3G");
 			}
 			fillView(layout, root, null);
 		}

@@ -20,7 +20,7 @@ public class Tree2FormElementTest extends AppTestCase {
 		FormElement f = Tree2FormElement.convertPlist(t);
 		assertEquals("a", f.getStringValue("S"));
 		assertNull(f.getValue("N"));
-		assertNull(f.getBooleanValue("F"));
+		assertEquals(Boolean.FALSE, f.getBooleanValue("F"));
 		assertEquals(Arrays.asList("1", "2"), f.getArrayStringValue("L"));
 		ArrayFormElement d = (ArrayFormElement)f.getValue("D");
 		assertEquals("v", d.mElements.get(0).getStringValue("k"));
