@@ -687,7 +687,7 @@ public class ShadowJNI {
 
 	@Implementation
 	public static String callInternal(String accountId, int networkType, String number) {
-		if (number == null || number.length() == 0) return null;
+		if (number == null || number.length() == 0 || !sAccounts.containsKey(accountId)) return null;
 		final Call call = newCall(accountId, number, CallHistoryRecord.DIRECTION_OUTGOING, Observer.CALL_STATE_TRYING);
 		call.mNetworkType = networkType;
 		post(() -> {

@@ -119,8 +119,8 @@ public class JNI {
 	}
 
 	/**
-	 * Returns null if answering fails. The call data uses the default account, and outGoing is
-	 * passed as true here too.
+	 * Returns null if answering fails. The call data uses the default account, and is marked as
+	 * incoming.
 	 */
 	public static CallData answerIncomingCallDefaultCodecsSet(String callId, Context context, String number) {
 		boolean callStarted = answerIncomingCall(callId, getNetworkType(context));
@@ -132,7 +132,7 @@ public class JNI {
 			startRecording(callId);
 		}
 		AccountInfo accountInfo = Util.getDefaultAccountInfo();
-		callData = CallData.getInstance(context, accountInfo.mId, accountInfo.mTitle, number, callId, true);
+		callData = CallData.getInstance(context, accountInfo.mId, accountInfo.mTitle, number, callId, false);
 		setAudioMode(callData);
 		return callData;
 	}

@@ -594,6 +594,7 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 			} else {
 				setTextViewString(R.id.call_number, mCallData.mNumber);
 			}
+			c.close();
 		}
 	}
 
@@ -768,8 +769,11 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 		retryLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mCallData = JNI.call(CallActivity.this, mCallData.mAccountId, mCallData.mAccountTitle,
+				CallData callData = JNI.call(CallActivity.this, mCallData.mAccountId, mCallData.mAccountTitle,
 						mCallData.mNumber);
+				// When the new call cannot be made, the screen keeps the ended one and its Retry.
+				if (callData == null) return;
+				mCallData = callData;
 				CallData.setCallData(mCallData, true);
 				mRetryGoneLayout.setVisibility(View.GONE);
 				updateStateField();

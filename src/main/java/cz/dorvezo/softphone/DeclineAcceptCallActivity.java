@@ -128,9 +128,6 @@ public class DeclineAcceptCallActivity extends SoftphoneActivity {
 			public void onClick( View v ) {
 				JNI.log2( "DeclineAcceptActivity - accepting call in the gui" );
 				CallData data = JNI.answerIncomingCallDefaultCodecsSet( mCallId, DeclineAcceptCallActivity.this, mNumber );
-             // This is set before finish() so the onPause that follows leaves the speakerphone
-             // alone for CallActivity.
-             mDoNotChangeMode = true;
 				// A null result only closes the dialog, and CallActivity is not started.
 				if( data == null )
 				{
@@ -139,6 +136,9 @@ public class DeclineAcceptCallActivity extends SoftphoneActivity {
 					finish();
 				}
 				else{
+					// This is set before finish() so the onPause that follows leaves the speakerphone
+					// alone for CallActivity.
+					mDoNotChangeMode = true;
 					CallData.setCallData( data, true );
 					startActivity( new Intent( DeclineAcceptCallActivity.this, CallActivity.class ));
 					finish();

@@ -92,7 +92,7 @@ public class DialerActivity extends SoftphoneActivity implements
 	private void loadTextDial( boolean last )
 	{
 		// When the key is missing, the default "" leaves the dial field empty.
-		SharedPreferences pref = getSharedPreferences( "CALL_PREFERENCES", 2 );
+		SharedPreferences pref = getSharedPreferences( "CALL_PREFERENCES", MODE_PRIVATE );
 		// last=true reads the last called number, and last=false reads the last text left in the
 		// field.
 		String number = pref.getString( last ? "LAST_CALL_NUMBER" : "LAST_DIALED_NUMBER", "" );
@@ -571,6 +571,7 @@ public class DialerActivity extends SoftphoneActivity implements
 		// The field is saved with last=false, the same flag onCreate passes when it loads the
 		// field back.
 		Registration.observer.setOnRegistrationListener( null );
+		Registration.observer.setOnVoiceMailListener( null );
 		saveTextDial( false );
 		super.onDestroy();
 	}

@@ -258,7 +258,7 @@ public class Util {
 	 * DialerActivity.loadTextDial reads it.
 	 */
 	public static void saveTextDial(String number, boolean last) {
-		SharedPreferences pref = SoftphoneService.getInstance().getSharedPreferences(CALL_PREFERENCES, 2);
+		SharedPreferences pref = SoftphoneService.getInstance().getSharedPreferences(CALL_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = pref.edit();
 		e.putString(last ? LAST_CALL_NUMBER : LAST_DIALED_NUMBER, number);
 		e.commit();

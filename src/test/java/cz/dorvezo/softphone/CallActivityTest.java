@@ -130,6 +130,10 @@ public class CallActivityTest extends CallTestCase {
 		settle();
 		assertEquals("Call error", text(call, R.id.call_state));
 		assertTrue(shown(call, R.id.call_retry_gone_layout));
+		JNI.deleteAccount("a1"); // no new call can be made: the ended one stays with its Retry
+		click(call, R.id.call_retry);
+		assertEquals("Call error", text(call, R.id.call_state));
+		assertTrue(shown(call, R.id.call_retry_gone_layout));
 		click(call, R.id.call_close);
 		settle();
 		assertTrue(call.isDestroyed());

@@ -10,6 +10,7 @@ import cz.dorvezo.util.MoveToFrontActivity;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class IncomingCallTest extends CallTestCase {
@@ -59,5 +60,13 @@ public class IncomingCallTest extends CallTestCase {
 		StringBuilder rows = new StringBuilder();
 		while (log.moveToNext()) rows.append(log.getString(0) + " " + log.getInt(1) + ", ");
 		assertEquals("bob " + Calls.INCOMING_TYPE + ", erin " + Calls.MISSED_TYPE + ", dave " + Calls.MISSED_TYPE + ", ", rows.toString());
+
+		answer = ring("frank"); // an answered call that fails offers no Retry: frank called us
+		click(answer, R.id.decline_answer_answer);
+		call = open(answer, CallActivity.class);
+		ShadowJNI.remoteFails(ShadowJNI.getLastCallId(), 9);
+		settle();
+		assertEquals("Call error", text(call, R.id.call_state));
+		assertFalse(shown(call, R.id.call_retry_gone_layout));
 	}
 }
