@@ -866,7 +866,7 @@ public class ShadowJNI {
 
 	// ---- playback
 
-	/** {data length in bytes, bytes per second} from the WAV header; never zero (RecordingActivity divides by both). */
+	/** {data length in bytes, bytes per second} from the WAV header; the rate is never zero. */
 	@Implementation
 	public static int[] getWavFileInfo(String wavFilePath) {
 		try (DataInputStream in = new DataInputStream(new FileInputStream(wavFilePath))) {
@@ -879,7 +879,7 @@ public class ShadowJNI {
 				int size = Integer.reverseBytes(in.readInt());
 				String chunk = new String(id, "US-ASCII");
 				if (chunk.equals("data")) {
-					return new int[] { Math.max(size, 1), Math.max(byteRate, 1) };
+					return new int[] { size, Math.max(byteRate, 1) };
 				}
 				if (chunk.equals("fmt ")) {
 					in.skipBytes(8);

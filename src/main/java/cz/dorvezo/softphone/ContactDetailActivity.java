@@ -147,7 +147,7 @@ public final class ContactDetailActivity extends ListActivity {
 		});
 		
 		// One entry per class, so a later instance replaces this runnable. It holds a reference to
-		// this activity.
+		// this activity until onDestroy removes it.
 		Registration.listeners.put( ContactDetailActivity.class, new Runnable() {
 			public void run() {
 				ContactDetailActivity.this.mButtonBackToCall.setVisibility(View.GONE);				
@@ -187,6 +187,12 @@ public final class ContactDetailActivity extends ListActivity {
 			mCursor.close();
 			mCursor = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Registration.listeners.remove(ContactDetailActivity.class);
 	}
 
 	@Override

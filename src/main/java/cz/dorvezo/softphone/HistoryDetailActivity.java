@@ -218,6 +218,17 @@ public final class HistoryDetailActivity extends ListActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closing the cursor drops its observers. The screen closes without one when the record or
+        // the lookup is missing.
+        if (mCursor != null) {
+            mCursor.close();
+            Registration.listeners.remove(HistoryDetailActivity.class);
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.history_detail, menu);

@@ -155,6 +155,8 @@ public final class HistoryListActivity extends ListActivity
 		super.onDestroy();
 		
 		mDestroyed = true;
+		// A load still running never gets to dismiss its dialog.
+		mAdapter.setLoading(this, false);
 	}
 
 	@Override
@@ -838,7 +840,7 @@ public final class HistoryListActivity extends ListActivity
 			}
 
 			// Sorts newest first.
-			return (int)(data2.time - data1.time);
+			return data2.time < data1.time ? -1 : (data2.time == data1.time ? 0 : 1);
 		}
 
 		@Override

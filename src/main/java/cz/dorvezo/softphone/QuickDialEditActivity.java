@@ -255,7 +255,10 @@ public final class QuickDialEditActivity extends Activity implements OnClickList
 
         // Runs after onCreate has loaded the stored photo. This replaces it with the unsaved edit.
         mPhoto = (Bitmap) state.getParcelable(PHOTO_STATE_KEY);
-        mPhotoView.setImageBitmap(mPhoto);
+        if (mPhoto != null)
+            mPhotoView.setImageBitmap(mPhoto);
+        else
+            mPhotoView.setImageResource(R.drawable.ic_menu_add_picture);
 
         mLabelView.setText(state.getString(LABEL_STATE_KEY));
     }

@@ -236,9 +236,10 @@ public final class QuickDialTableActivity extends Activity {
 		}
 
 		public void load() {
+			FileInputStream stream = null;
 			try {
 				// A missing file means nothing was saved yet, and the list stays empty.
-				FileInputStream stream = openFileInput(FILE + "xml");
+				stream = openFileInput(FILE + "xml");
 				XmlPullParser parser = Xml.newPullParser();
 
 				// tag keeps the most recent start or end tag name, and TEXT events are assigned to
@@ -283,6 +284,7 @@ public final class QuickDialTableActivity extends Activity {
 			}
 			catch (FileNotFoundException e) {}
 			catch (Exception e) { e.printStackTrace(); }
+			finally { try { if (stream != null) stream.close(); } catch (IOException e) {} }
 		}
 
 		/**
@@ -290,8 +292,9 @@ public final class QuickDialTableActivity extends Activity {
 		 * id="2"><name>…</name><label>…</label><number>…</number></item></items>.
 		 */
 		public void save() {
+			FileOutputStream stream = null;
 			try {
-				FileOutputStream stream = openFileOutput(FILE + "xml", MODE_PRIVATE);
+				stream = openFileOutput(FILE + "xml", MODE_PRIVATE);
 				XmlSerializer serializer = Xml.newSerializer();
 				serializer.setOutput(stream, "utf-8");
 				serializer.startDocument("utf-8", null);
@@ -320,6 +323,7 @@ public final class QuickDialTableActivity extends Activity {
 				stream.close();
 			}
 			catch (Exception e) { e.printStackTrace(); }
+			finally { try { if (stream != null) stream.close(); } catch (IOException e) {} }
 		}
 	}
 

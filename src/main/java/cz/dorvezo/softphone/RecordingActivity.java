@@ -138,9 +138,9 @@ public class RecordingActivity extends SoftphoneActivity {
 					    				public void run() {
 											int position = JNI.getCurrentPlaybackPosition();
 					    					// position is in bytes and is converted with the same
-					    					// ratios as setPosition().
-					    					mSeekBar.setProgress(position * 100 / mBytes);
-											setTextViewString(R.id.recording_position, Util.getHumanReadableTime((long) mMs * position / mBytes));
+					    					// ratios as setPosition(). A recording with no data stays at 0.
+					    					mSeekBar.setProgress(mBytes == 0 ? 0 : position * 100 / mBytes);
+											setTextViewString(R.id.recording_position, Util.getHumanReadableTime(mBytes == 0 ? 0 : (long) mMs * position / mBytes));
 											if (!JNI.isPlaybackFile()) {
 												isPlaying = false;
 												String s = getResources().getText(R.string.play).toString();
@@ -176,6 +176,17 @@ public class RecordingActivity extends SoftphoneActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The poll thread and playback end with the screen.
+		if (mTimer != null) {
+			mTimer.cancel();
+			mHandler.removeCallbacksAndMessages(null);
+		}
+		if (isPlaying) JNI.stopPlayback();
+	}
+
     /**
      * A location that cannot be checked counts as not existing.
      */

@@ -2,6 +2,7 @@ package cz.dorvezo.softphone;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.Intents.Insert;
 import android.view.KeyEvent;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import cz.dorvezo.jni.JNI;
+import cz.dorvezo.jni.Registration;
 import cz.dorvezo.stubs.ContactsProviderStandIn;
 import cz.dorvezo.stubs.ShadowJNI;
 
@@ -19,8 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -132,6 +136,9 @@ public class HistoryTest extends Screens {
 		close(d, main.getCurrentActivity(), intent);
 		assertEquals("[Bob Mobile +420 222 Busy]", rows(list));
 		assertNull(JNI.getHistory(1));
+		c.pause().stop().destroy(); // the closed screen lets go of its lookup and its listener
+		assertTrue(((Cursor)ReflectionHelpers.getField(d, "mCursor")).isClosed());
+		assertFalse(Registration.listeners.containsKey(HistoryDetailActivity.class));
 	}
 
 	@Test
@@ -140,7 +147,8 @@ public class HistoryTest extends Screens {
 		account();
 		call("111", 150, true);
 		String wav = JNI.getHistory(1).recording;
-		RecordingActivity r = Robolectric.buildActivity(RecordingActivity.class, new Intent().putExtra(RecordingActivity.EXTRA_WAV_FILE, wav)).setup().get();
+		ActivityController<RecordingActivity> c = Robolectric.buildActivity(RecordingActivity.class, new Intent().putExtra(RecordingActivity.EXTRA_WAV_FILE, wav)).setup();
+		RecordingActivity r = c.get();
 		View position = r.findViewById(R.id.recording_position), play = r.findViewById(R.id.recording_play);
 		assertEquals(" 02:30 00:00", texts(r.findViewById(R.id.recording_duration)) + texts(position));
 
@@ -173,6 +181,20 @@ public class HistoryTest extends Screens {
 		ok(save);
 		assertEquals("File copied.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(new File(wav).length(), copy.length());
+
+		play.performClick(); // closing the screen stops the playback
+		c.pause().stop().destroy();
+		assertFalse(JNI.isPlaybackFile());
+
+		byte[] header = Arrays.copyOf(Files.readAllBytes(new File(wav).toPath()), 44);
+		Arrays.fill(header, 40, 44, (byte)0); // a recording with no data plays to its end at once
+		Files.write(copy.toPath(), header);
+		r = Robolectric.buildActivity(RecordingActivity.class, new Intent().putExtra(RecordingActivity.EXTRA_WAV_FILE, copy.getPath())).setup().get();
+		play = r.findViewById(R.id.recording_play);
+		play.performClick();
+		Thread.sleep(1100);
+		idle();
+		assertEquals(" Play 00:00", texts(play) + texts(r.findViewById(R.id.recording_position)));
 	}
 
 	@Test
