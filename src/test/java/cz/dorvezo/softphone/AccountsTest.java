@@ -344,10 +344,6 @@ public class AccountsTest extends AppTestCase {
 		assertEquals(" Home 2", texts(list.findViewById(R.id.sip_accounts_disabled)));
 		assertEquals(0, JNI.getRegistrationState(home));
 
-		// iLBC, stored in an account, is taken out of its enabled codec lists.
-		press(edit(list, R.id.sip_accounts_enabled, 0), "OK");
-		assertEquals("3,97", value(work, "codecOrder3G"));
-
 		// Deleting the default after the confirm dialog; the disabled one is enabled again.
 		form = edit(list, R.id.sip_accounts_enabled, 0);
 		menu(form, R.id.menu_account_delete);

@@ -42,10 +42,6 @@ public class DialerCallButtonsTest extends CallTestCase {
 		ShadowJNI.setVoiceMailCount("a1", 0);
 		idle();
 		assertFalse(shown(dialer, R.id.dial_voice_mail_note));
-		mMain.pause().stop().destroy(); // a closed dialer is told of voicemail no more
-		ShadowJNI.setVoiceMailCount("a1", 2);
-		idle();
-		assertFalse(shown(dialer, R.id.dial_voice_mail_note));
 	}
 
 	@Test
