@@ -96,9 +96,9 @@ public class ShadowCallee {
 	}
 
 	@Implementation
-	protected void init(String string) {
-		mNumber = string;
-		mPhoneNumber = parse(string);
+	protected void init(String number) {
+		mNumber = number;
+		mPhoneNumber = parse(number);
 	}
 
 	@Implementation

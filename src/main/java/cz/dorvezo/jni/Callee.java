@@ -9,7 +9,7 @@ public class Callee {
 	}
 	
 	private long cPtr;
-	private native void init(String string);
+	private native void init(String input);
 
 	public native String canonical();
 	public native CountryCodeRecord getCountryRecord();

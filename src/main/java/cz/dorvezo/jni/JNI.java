@@ -62,8 +62,7 @@ public class JNI {
 	 * there. Returns false if deleting or creating fails.
 	 */
 	public static boolean createPathIfDoesNotExist() {
-		String pathName = "";
-		pathName = JNI.makePath(pathName);
+		String pathName = JNI.makePath("");
 		File file = new File(pathName);
 		if (! file.exists()) {
 			return file.mkdirs();
@@ -139,7 +138,7 @@ public class JNI {
 
 	private static void setAudioMode(CallData callData) {
 		// Only before API level 5 is the mode set explicitly to in-call.
-		if (Integer.parseInt(Build.VERSION.SDK) < 5) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) {
 			SoftphoneService.audioManagerGlobal.setMode(AudioManager.MODE_IN_CALL);
 		}
 
@@ -203,11 +202,11 @@ public class JNI {
 	public native static void setMute(boolean mute);
 
 	public native static void pauseRecording(String callId);
-	public native static boolean playWavFile(String fileName, int time);
+	public native static boolean playWavFile(String fileName, int position);
 	public native static void stopPlayback();
 	public native static boolean isPlaybackFile();
 	public native static int[] getWavFileInfo(String wavFilePath);
-	public native static void setCurrentPlaybackPosition(int time); 
+	public native static void setCurrentPlaybackPosition(int position); 
 
 	public native static int getCurrentPlaybackPosition();
 
@@ -215,7 +214,7 @@ public class JNI {
 
 	public native static void restoreVoiceUnit();
 
-	public native static void postRegistration(String accountId, String data);
+	public native static void postRegistration(String username, String host);
 
 	public native static void updateAll(boolean forceRegistration);
 
@@ -227,7 +226,7 @@ public class JNI {
 
 	public native static int[] getVoiceMail(String accountId);
 
-	public native static void postCall(String accountId, String data);
+	public native static void postCall(String username, String remoteUsername);
 
 	public native static boolean hangUp(String callId);
 
@@ -271,8 +270,8 @@ public class JNI {
 
 	public native static void deleteAccount(String accountId);
 
-	public native static String createAccount(String accountId, HashMap<String, Node> values, String oldId, boolean isDefault,
-		boolean append, boolean overrideDefaults, boolean autoFillDefaults);
+	public native static String createAccount(String baseXml, HashMap<String, Node> values, String accountId, boolean isNew,
+		boolean decode, boolean disabled, boolean autoFillDefaults);
 
 	public native static int[] getEnabledAccounts();
 
@@ -284,11 +283,11 @@ public class JNI {
 
 	public native static void rejectIncomingCall(String callId);
 
-	public native static String getCodec(String codec);
+	public native static String getCodec(String callId);
 
 	public native static void setHold(String callId, boolean onHold);
 
-	public native static Contact getContact(String selection);
+	public native static Contact getContact(String callId);
 
 	public native static String accountFromAccounts(String imei, int index);
 
@@ -302,7 +301,7 @@ public class JNI {
 
 	public native static void dtmfOn(byte number);
 
-	public native static boolean saveSipLog(String zipFile);
+	public native static boolean saveSipLog(String fileName);
 
 	public native static boolean postSipLog(String url, String data, HttpsCallback callback);
 
@@ -310,7 +309,7 @@ public class JNI {
 
 	public native static boolean getHttps(String url, HttpsCallback callback);
 
-	public native static String createEditPlist(String xml);
+	public native static String createEditPlist(String accountId);
 
 	/**
 	 * Top-level child elements become account values; a repeated name keeps the last one. Each
@@ -336,7 +335,7 @@ public class JNI {
 		Tree template = new Tree();
 		template.load(account);
 		// Template properties fill the defaults, then Account.add merges the parsed values in. The
-		// account is created as the default, with a newly generated id.
+		// account is created as a new one, with a newly generated id.
 		Util.addPropsToDefaultValues(template, defaultValues);
 		template.delete();
 		Account.add(defaultValues, accountValues);
@@ -359,7 +358,7 @@ public class JNI {
 	
 	protected native static boolean answerIncomingCall(String callId, int networkType);
 	
-	private native static String callInternal(String toId, int networkType, String number);
+	private native static String callInternal(String accountId, int networkType, String number);
 
 	public native static void callLogDeleteWavWithId(long id);
 

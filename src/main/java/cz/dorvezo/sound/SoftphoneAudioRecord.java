@@ -27,12 +27,8 @@ public class SoftphoneAudioRecord extends AudioRecord {
 		SoftphoneService.audioManagerGlobal.setMode(AudioManager.MODE_NORMAL);
 	}
 	
-	/**
-	 * The parameters shadow the static constants of the same names, so the values passed in are
-	 * used.
-	 */
-	public static int getMinBufferSize(int sampleRateInHz,int CONFIGURATION,int ENCODING) {
-		int result=AudioRecord.getMinBufferSize(sampleRateInHz,CONFIGURATION,ENCODING);
+	public static int getMinBufferSize(int sampleRateInHz,int channelConfig,int audioFormat) {
+		int result=AudioRecord.getMinBufferSize(sampleRateInHz,channelConfig,audioFormat);
 		// A negative result is an error code; it is only logged
 		if (result<0) JNI.log2("SoftphoneAudioRecord.getMinBufferSize("+sampleRateInHz+",..) == "+result);
 		return result;
