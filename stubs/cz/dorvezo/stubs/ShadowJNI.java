@@ -624,7 +624,8 @@ public class ShadowJNI {
 	// ---- calls
 
 	private static boolean isEndState(int state) {
-		return state == 3 || state == 5 || state == 6 || state == 7 || state == 9 || state == 10 || state == 11;
+		return state == Observer.CALL_STATE_BUSY || state == Observer.CALL_STATE_INCOMMING_IGNORED || state == Observer.CALL_STATE_INCOMMING_REJECTED
+				|| state == Observer.CALL_STATE_INCOMMING_MISSED || state == Observer.CALL_STATE_ERROR || state == Observer.CALL_STATE_UNAUTHORIZED || state == Observer.CALL_STATE_TERMINATED;
 	}
 
 	private static Call newCall(String accountId, String number, int direction, int state) {
@@ -646,7 +647,7 @@ public class ShadowJNI {
 	private static Call currentCall() {
 		Call current = null;
 		for (Call c : sCalls.values()) {
-			if (!isEndState(c.mState) && (current == null || c.mState == 8 || current.mState != 8)) current = c;
+			if (!isEndState(c.mState) && (current == null || c.mState == Observer.CALL_STATE_ESTABLISHED || current.mState != Observer.CALL_STATE_ESTABLISHED)) current = c;
 		}
 		return current;
 	}
@@ -655,7 +656,7 @@ public class ShadowJNI {
 	private static void setCallState(Call call, int state) {
 		if (isEndState(call.mState)) return;
 		call.mState = state;
-		if (state == 8) call.mEstablished = SystemClock.uptimeMillis();
+		if (state == Observer.CALL_STATE_ESTABLISHED) call.mEstablished = SystemClock.uptimeMillis();
 		if (isEndState(state)) endCall(call, state);
 		if (sObserver != null) sObserver.onCallStateChanged(call.mId, state);
 	}
@@ -670,11 +671,11 @@ public class ShadowJNI {
 		boolean established = call.mEstablished != 0;
 		int result;
 		if (call.mDirection == CallHistoryRecord.DIRECTION_OUTGOING) {
-			result = established ? CallHistoryRecord.RESULT_ANSWERED : state == 3 ? CallHistoryRecord.RESULT_BUSY
-					: state == 9 || state == 10 ? CallHistoryRecord.RESULT_ERROR : CallHistoryRecord.RESULT_CANCELLED;
+			result = established ? CallHistoryRecord.RESULT_ANSWERED : state == Observer.CALL_STATE_BUSY ? CallHistoryRecord.RESULT_BUSY
+					: state == Observer.CALL_STATE_ERROR || state == Observer.CALL_STATE_UNAUTHORIZED ? CallHistoryRecord.RESULT_ERROR : CallHistoryRecord.RESULT_CANCELLED;
 		} else {
-			result = established ? CallHistoryRecord.RESULT_ACCEPTED : state == 6 ? CallHistoryRecord.RESULT_REJECTED
-					: state == 9 || state == 10 ? CallHistoryRecord.RESULT_ERROR : CallHistoryRecord.RESULT_MISSED;
+			result = established ? CallHistoryRecord.RESULT_ACCEPTED : state == Observer.CALL_STATE_INCOMMING_REJECTED ? CallHistoryRecord.RESULT_REJECTED
+					: state == Observer.CALL_STATE_ERROR || state == Observer.CALL_STATE_UNAUTHORIZED ? CallHistoryRecord.RESULT_ERROR : CallHistoryRecord.RESULT_MISSED;
 		}
 		long duration = established ? (SystemClock.uptimeMillis() - call.mEstablished) / 1000 : 0;
 		call.mRecord = new CallHistoryRecord(call.mDirection, result, call.mNumber, call.mTime, call.mHistoryId, duration,
@@ -741,7 +742,8 @@ public class ShadowJNI {
 	public static int getActiveCallCount() {
 		int count = 0;
 		for (Call c : sCalls.values()) {
-			if (c.mState == 1 || c.mState == 2 || c.mState == 4 || c.mState == 8) count++;
+			if (c.mState == Observer.CALL_STATE_TRYING || c.mState == Observer.CALL_STATE_RINGING || c.mState == Observer.CALL_STATE_INCOMMING_RINGING
+					|| c.mState == Observer.CALL_STATE_ESTABLISHED) count++;
 		}
 		return count;
 	}

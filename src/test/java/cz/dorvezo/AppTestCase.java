@@ -58,7 +58,7 @@ public abstract class AppTestCase {
 	public static MainTabActivity launch() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		MainTabActivity main = (MainTabActivity)Robolectric.buildActivity(MainTabActivity.class, launcher).setup().get();
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, launcher).setup().get();
 		startService();
 		return main;
 	}

@@ -31,7 +31,7 @@ public class Registration {
         if(initialized) return false;
         Registration.context = context;
         initialized = true;
-        String path = context.getDir("data", 0).getAbsolutePath();
+        String path = context.getDir("data", Context.MODE_PRIVATE).getAbsolutePath();
         String pathMusic = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Music";
         JNI.init(observer, path, pathMusic);
         JNI.updateAll(true);
@@ -40,12 +40,12 @@ public class Registration {
             public void onCallStateChanged(String callId, int newCallState) {
                 standardCallCallback(newCallState);
             }
-            public void onIncomingCall(String accountId, String phoneNumber) {
+            public void onIncomingCall(String accountId, String callId) {
                 Util.simpleWakeUp();
                 Intent intent = new Intent();
                 intent.setClass(Registration.context, MainTabActivity.class);
                 intent.putExtra("INTENT_EXTRA_ACCOUNT", accountId);
-                intent.putExtra("INTENT_EXTRA_NUMBER", phoneNumber);
+                intent.putExtra("INTENT_EXTRA_NUMBER", callId);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Registration.context.startActivity(intent);
             }
@@ -58,12 +58,15 @@ public class Registration {
     static public int callState;
     static public void standardCallCallback(int newState) {
         // state 8: remember when the call started
-        if(newState == 8 && callState != newState) {
+        if(newState == Observer.CALL_STATE_ESTABLISHED && callState != newState) {
             callStartMilis = Calendar.getInstance().getTimeInMillis();
         }
         callState = newState;
         // these states notify every registered listener
-        if(newState == 9 || newState == 11 || newState == 3 || newState == 5 || newState == 7 || newState == 6 || newState == 10) {
+        if(newState == Observer.CALL_STATE_ERROR || newState == Observer.CALL_STATE_TERMINATED
+                || newState == Observer.CALL_STATE_BUSY || newState == Observer.CALL_STATE_INCOMMING_IGNORED
+                || newState == Observer.CALL_STATE_INCOMMING_MISSED || newState == Observer.CALL_STATE_INCOMMING_REJECTED
+                || newState == Observer.CALL_STATE_UNAUTHORIZED) {
             // HashMap order, so listeners run in no fixed order. A Runnable must not add or remove
             // entries here, or the key iterator fails.
             for(Iterator<Class<?>> it = listeners.keySet().iterator(); it.hasNext(); ) {
@@ -87,7 +90,7 @@ public class Registration {
      * only when every copy succeeded, so a failed one is tried again on the next start.
      */
     static private void createFiles(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(REGISTRATION_PREFERENCES, 0);
+        SharedPreferences pref = context.getSharedPreferences(REGISTRATION_PREFERENCES, Context.MODE_PRIVATE);
         try {
             int initialized = pref.getInt(REGISTRATION_INITIALIZED, 0);
             if(initialized >= 41) return;

@@ -22,21 +22,20 @@ public class SoftphoneObserver extends Observer {
         // callId must be non-null. The tracked call's data is cleared on the same end states that
         // Registration.standardCallCallback broadcasts.
         if (callData != null && callData.mCallId != null && callId.equals(CallData.getCallData().mCallId)) {
-        	if (newCallState == 11 || newCallState == 9 || 
-        			newCallState == 3 || newCallState == 7 ||
-        			newCallState == 10 || newCallState == 5 || 
-        			newCallState == 6 
+        	if (newCallState == CALL_STATE_TERMINATED || newCallState == CALL_STATE_ERROR || 
+        			newCallState == CALL_STATE_BUSY || newCallState == CALL_STATE_INCOMMING_MISSED ||
+        			newCallState == CALL_STATE_UNAUTHORIZED || newCallState == CALL_STATE_INCOMMING_IGNORED || 
+        			newCallState == CALL_STATE_INCOMMING_REJECTED 
         			) {
         		// The call screen may be gone (Home), so the audio route is put back here too.
         		callData.restoreAudio();
         		CallData.setCallData(null, false);
         	}
         }
-        if (Settings.whitelabel && (newCallState == 8)) {
+        if (Settings.whitelabel && (newCallState == CALL_STATE_ESTABLISHED)) {
         	String defAccountId = JNI.getDefaultAccountId();
-        	String account = JNI.getAccount(defAccountId);
-        	Account akaAccount = new Account(account);
-        	String username = Util.get(akaAccount.mMap, "username");
+        	Account account = new Account(JNI.getAccount(defAccountId));
+        	String username = Util.get(account.mMap, "username");
         	if (Shop.shouldWhitelablePostCall(username)) {
 	        	// getContact must return a contact here; its mUsername is used without a check.
 	        	Contact c = JNI.getContact(callId);
@@ -47,7 +46,7 @@ public class SoftphoneObserver extends Observer {
         // The call listener runs before the call log insert below.
         if (mCallListener != null) mCallListener.onCallStateChanged(callId, newCallState);
         // store the finished call in the system call log
-        if(newCallState == 7 || newCallState == 11) {
+        if(newCallState == CALL_STATE_INCOMMING_MISSED || newCallState == CALL_STATE_TERMINATED) {
         	CallHistoryRecord record = JNI.getCallRecord(callId);
         	if(record != null) {
         		ContentValues contentValues = new ContentValues();
@@ -55,15 +54,15 @@ public class SoftphoneObserver extends Observer {
         		contentValues.put(Calls.DURATION, record.duration);
         		contentValues.put(Calls.NUMBER, record.number);
 				switch(record.direction) {
-				case 1:
+				case CallHistoryRecord.DIRECTION_INCOMING:
 	        		// Direction 1 with result 2 is logged as missed. A direction other than 1 or 2
 	        		// leaves Calls.TYPE unset.
-	        		if(record.result == 2)
+	        		if(record.result == CallHistoryRecord.RESULT_MISSED)
 	        			contentValues.put(Calls.TYPE, Calls.MISSED_TYPE);
 	        		else
 	        			contentValues.put(Calls.TYPE, Calls.INCOMING_TYPE);
 					break;
-				case 2:
+				case CallHistoryRecord.DIRECTION_OUTGOING:
 					contentValues.put(Calls.TYPE, Calls.OUTGOING_TYPE);
 					break;
 				}
@@ -89,27 +88,27 @@ public class SoftphoneObserver extends Observer {
         	res.mRegistrationName = res.mAccountName;
         	res.mTopBarIconResource = R.drawable.phonered;
     	} else {
-            Account account2 = new Account(JNI.getAccount(accountId));
-        	res.mAccountName = Util.get(account2.mMap, "title");
+            Account account = new Account(JNI.getAccount(accountId));
+        	res.mAccountName = Util.get(account.mMap, "title");
         	// Calling is allowed only in states 5 and 2.
-        	res.mCanCall = (registrationState == 5 || registrationState == 2);
+        	res.mCanCall = (registrationState == REGISTRATION_STATE_REGISTERED || registrationState == REGISTRATION_STATE_NOT_REGISTERED);
             // A missing title becomes empty so the contains() check below cannot hit null.
             if(res.mAccountName == null) res.mAccountName = "";
-            String incomingDisabled = Util.get(account2.mMap, "incomingDisabled");
+            String incomingDisabled = Util.get(account.mMap, "incomingDisabled");
             // An absent value means incoming is enabled; any value other than "0" disables it.
             res.mIncomingDisabled = (incomingDisabled != null && !incomingDisabled.equals("0")); 
             // With incoming disabled, state 5 shows the same icons as 2.
             if(res.mIncomingDisabled) {
             	switch(registrationState) {
             	case -1:
-            	case 1:
-            	case 4:
-            	case 6:
+            	case REGISTRATION_STATE_DISCOVERING:
+            	case REGISTRATION_STATE_REGISTERIG:
+            	case REGISTRATION_STATE_UNREGISTERIG:
                 	res.mDialerIconResource = R.drawable.conn_indicator_changing_out;
                 	res.mTopBarIconResource = R.drawable.phoneyellow;
             		break;
-            	case 2:
-            	case 5:
+            	case REGISTRATION_STATE_NOT_REGISTERED:
+            	case REGISTRATION_STATE_REGISTERED:
                 	res.mDialerIconResource = R.drawable.conn_indicator_out;
                 	res.mTopBarIconResource = R.drawable.phonegreen;
             		break;
@@ -120,17 +119,17 @@ public class SoftphoneObserver extends Observer {
             } else {
 	            switch(registrationState) {
 	            case -1:
-	            case 1:
-	            case 4:
-	            case 6:
+	            case REGISTRATION_STATE_DISCOVERING:
+	            case REGISTRATION_STATE_REGISTERIG:
+	            case REGISTRATION_STATE_UNREGISTERIG:
 	            	res.mDialerIconResource = R.drawable.conn_indicator_changing_inout;
 	            	res.mTopBarIconResource = R.drawable.phoneyellow2;
 	                break;
-	            case 2:
+	            case REGISTRATION_STATE_NOT_REGISTERED:
 	            	res.mDialerIconResource = R.drawable.conn_indicator_out;
 	            	res.mTopBarIconResource = R.drawable.phonegreen;
 	                break;
-	            case 5:
+	            case REGISTRATION_STATE_REGISTERED:
 	            	res.mDialerIconResource = R.drawable.conn_indicator_inout;
 	            	res.mTopBarIconResource = R.drawable.phonegreen2;
 	                break;
@@ -171,15 +170,14 @@ public class SoftphoneObserver extends Observer {
 
     @Override
     public void onRegistrationStateChanged(String accountId, int registrationState) {
-      	if (Settings.whitelabel && (registrationState == 5)) {
-    		String account = JNI.getAccount(accountId);
-    		Account akaAccount = new Account(account);
-    		String username = Util.get(akaAccount.mMap, "username");
+      	if (Settings.whitelabel && (registrationState == REGISTRATION_STATE_REGISTERED)) {
+    		Account account = new Account(JNI.getAccount(accountId));
+    		String username = Util.get(account.mMap, "username");
     		if (Shop.shouldWhitelablePostRegistration(username)) {
-	    		String host = Util.get(akaAccount.mMap, "host");
+	    		String host = Util.get(account.mMap, "host");
 	    		// Falls back to proxy when host is absent; it may still be null.
 	    		if (host == null)
-	    			host = Util.get(akaAccount.mMap, "proxy");
+	    			host = Util.get(account.mMap, "proxy");
 	    		JNI.postRegistration(username, host);
 	    		Shop.saveWhitelableUserRegistration(username);
 	    	}
@@ -198,16 +196,16 @@ public class SoftphoneObserver extends Observer {
     }
 
     @Override
-    public void onIncomingCall(String accountId,String phoneNumber) {
+    public void onIncomingCall(String accountId,String callId) {
     	int count = JNI.getActiveCallCount();
     	// With more than one active call the new one is rejected, and the call listener is not
     	// told.
     	if(count > 1) {
     		JNI.log2("Rejecting incoming call, getActiveCallCount() = " + count + " > 1. ("  + 
-    				accountId + "," + phoneNumber+ ")");
-    		JNI.rejectIncomingCall(phoneNumber);
+    				accountId + "," + callId+ ")");
+    		JNI.rejectIncomingCall(callId);
     	} else {
-    		if (mCallListener != null) mCallListener.onIncomingCall(accountId, phoneNumber);
+    		if (mCallListener != null) mCallListener.onIncomingCall(accountId, callId);
     	}
     }
 

@@ -84,7 +84,7 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 		if (i.getData() != null) { // outgoing call, otherwise incoming call was already created
 			// Only one active call is allowed at a time; a dialog with id 1 is shown instead.
 			if (JNI.getActiveCallCount() > 0) { // do not alow two calls
-				startActivity(new Intent(this, DialogActivity.class).putExtra("id", 1));
+				startActivity(new Intent(this, DialogActivity.class).putExtra(DialogActivity.INTENT_EXTRA_ID, DialogActivity.DIALOG_CONCURRENT_CALL));
 				finish();
 				return;
 			}
@@ -100,7 +100,7 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 			// For "gv" accounts JNI.call has already run by this point. The returned data is not
 			// stored, and the dialog with id 2 takes over.
 			if (accounInfo.mType.equals("gv")) {
-				startActivity(new Intent(this, DialogActivity.class).putExtra("id", 2));
+				startActivity(new Intent(this, DialogActivity.class).putExtra(DialogActivity.INTENT_EXTRA_ID, DialogActivity.DIALOG_GOOGLE_VOICE_CALL));
 				finish();
 				return;
 			}
@@ -140,16 +140,16 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 		initSixBttons();
 		setUpSeekBars();
 
-		if (mCallData.mLockState == 1) {
+		if (mCallData.mLockState == CallData.LOCK_EXPLICIT_YES) {
 			setScreenLocked(true);
 		}
 
 		// The timer and the automatic lock only run in state 8. Auto-lock needs mLockState 0 (the
 		// user has neither locked nor unlocked by hand) and the lockCallScreen preference, and it
 		// is skipped when the proximity sensor will handle locking instead.
-		if (Registration.callState == 8) {
+		if (Registration.callState == Observer.CALL_STATE_ESTABLISHED) {
 			startTimer();
-			if (mCallData.mLockState == 0 && Util.getBooleanPreference("lockCallScreen")
+			if (mCallData.mLockState == CallData.LOCK_DEFAULT && Util.getBooleanPreference("lockCallScreen")
 					&& !(Util.getBooleanPreference("proximitySensor") && isProximity)) {
 				setScreenLocked(true);
 			}
@@ -162,8 +162,8 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 			public void onCallStateChanged(String callId, final int state) {
 				if (callId.equals(mCallData.mCallId)) {
 					Registration.standardCallCallback(state);
-					if (Registration.callState == 8) {
-						if (mCallData.mLockState == 0 && Util.getBooleanPreference("lockCallScreen")
+					if (Registration.callState == Observer.CALL_STATE_ESTABLISHED) {
+						if (mCallData.mLockState == CallData.LOCK_DEFAULT && Util.getBooleanPreference("lockCallScreen")
 								&& !(Util.getBooleanPreference("proximitySensor") && isProximity)) {
 							setScreenLocked(true);
 						}
@@ -171,7 +171,7 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 					} else {
 						// Only a screen locked automatically is unlocked here. A manual lock (1)
 						// or manual unlock (2) is left as it is.
-						if (mCallData.mLockState == 0) {
+						if (mCallData.mLockState == CallData.LOCK_DEFAULT) {
 							setScreenLocked(false);
 						}
 						stopTimer();
@@ -179,18 +179,18 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 					updateStateField();
 
 					// call is over: restore the audio routing from before the call
-					if (Registration.callState == 11
-							|| Registration.callState == 7
-							|| Registration.callState == 9
-							|| Registration.callState == 3
-							|| Registration.callState == 10
-							|| Registration.callState == 5
-							|| Registration.callState == 6) {
+					if (Registration.callState == Observer.CALL_STATE_TERMINATED
+							|| Registration.callState == Observer.CALL_STATE_INCOMMING_MISSED
+							|| Registration.callState == Observer.CALL_STATE_ERROR
+							|| Registration.callState == Observer.CALL_STATE_BUSY
+							|| Registration.callState == Observer.CALL_STATE_UNAUTHORIZED
+							|| Registration.callState == Observer.CALL_STATE_INCOMMING_IGNORED
+							|| Registration.callState == Observer.CALL_STATE_INCOMMING_REJECTED) {
 						mCallData.restoreAudio();
 						// In state 11 the stored call data is cleared with true and the screen
 						// closes. In the other end states it stays open for the retry and close
 						// buttons, and the data is cleared with false.
-						if (Registration.callState == 11) {
+						if (Registration.callState == Observer.CALL_STATE_TERMINATED) {
 							CallData.setCallData(null, true);
 							finish();
 						} else {
@@ -209,7 +209,7 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 		});
 
 		View v = findViewById(R.id.call_end_call);
-		if (Registration.callState == 8) {
+		if (Registration.callState == Observer.CALL_STATE_ESTABLISHED) {
 			v.setVisibility(View.GONE);
 		}
 		v.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 		// The proximity listener is registered here and removed in onPause, so the sensor only
 		// reports while this screen is in front. It needs a sensor, no manual lock choice
 		// (mLockState 0), and both preferences set.
-		if (mProximity != null && mCallData.mLockState == 0 && Util.getBooleanPreference("lockCallScreen")
+		if (mProximity != null && mCallData.mLockState == CallData.LOCK_DEFAULT && Util.getBooleanPreference("lockCallScreen")
 				&& Util.getBooleanPreference("proximitySensor") && isProximity) {
 			mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
 		}
@@ -292,7 +292,7 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 			setScreenLocked(false);
 			// mLockState is kept in CallData, so this manual unlock also blocks later automatic
 			// locking and proximity locking for this call.
-			mCallData.mLockState = 2;
+			mCallData.mLockState = CallData.LOCK_EXPLICIT_NO;
 			if (mProximity != null) {
 				mSensorManager.unregisterListener(this);
 			}
@@ -300,7 +300,7 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 
 		case R.id.menu_call_lock: {
 			setScreenLocked(true);
-			mCallData.mLockState = 1;
+			mCallData.mLockState = CallData.LOCK_EXPLICIT_YES;
 			if (mProximity != null) {
 				mSensorManager.unregisterListener(this);
 			}
@@ -390,8 +390,8 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 	 */
 	public void run() {
 		if (!timerStopped) {
-			long mes = Calendar.getInstance().getTimeInMillis();
-			setTextViewString(R.id.call_time, Util.getHumanReadableTime(mes - Registration.callStartMilis));
+			long now = Calendar.getInstance().getTimeInMillis();
+			setTextViewString(R.id.call_time, Util.getHumanReadableTime(now - Registration.callStartMilis));
 			// Recorded time is the closed segments plus the running one. For example, with
 			// mRecordedTimeMs 30000 and recording resumed 5000 ms ago, it shows 35 s.
 			setTextViewString(R.id.call_record_time, Util.getHumanReadableTime(mCallData.mRecordedTimeMs
@@ -579,11 +579,11 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 		if (c != null) {
 			if (c.moveToFirst()) {
 				ImageView im = (ImageView) findViewById(R.id.call_photo);
-				long l = c.getLong(0);
+				long contactId = c.getLong(0);
 				String s = c.getString(2);
 				setTextViewString(R.id.call_number, s);
 				im.setBackgroundColor(Color.WHITE);
-				InputStream i = Contact.Utils.getPhoto(resolver, ContentUris.withAppendedId(Contact.CONTENT_URI, l));
+				InputStream i = Contact.Utils.getPhoto(resolver, ContentUris.withAppendedId(Contact.CONTENT_URI, contactId));
 				if (i != null) {
 					try {
 						im.setImageBitmap(BitmapFactory.decodeStream(i));
@@ -753,14 +753,14 @@ public class CallActivity extends SoftphoneActivity implements Runnable, View.On
 		setTextViewString(R.id.call_state, Observer.getCallStateName(Registration.callState, this));
 		View v = findViewById(R.id.call_end_call);
 		// The end call button is visible only in states 8, 2 and 1.
-		v.setVisibility((Registration.callState == 8)
-				|| (Registration.callState == 2)
-				|| (Registration.callState == 1) ? View.VISIBLE : View.GONE);
+		v.setVisibility((Registration.callState == Observer.CALL_STATE_ESTABLISHED)
+				|| (Registration.callState == Observer.CALL_STATE_RINGING)
+				|| (Registration.callState == Observer.CALL_STATE_TRYING) ? View.VISIBLE : View.GONE);
 		View retryLayout = findViewById(R.id.call_retry);
 		// Retry is offered only for outgoing calls that ended in state 3 or 9. Pressing it
 		// replaces mCallData with the data of the new call.
 		if (mCallData.mOutGoing
-				&& ((Registration.callState == 3) || (Registration.callState == 9))) {
+				&& ((Registration.callState == Observer.CALL_STATE_BUSY) || (Registration.callState == Observer.CALL_STATE_ERROR))) {
 			mRetryGoneLayout.setVisibility(View.VISIBLE);
 		} else {
 			mRetryGoneLayout.setVisibility(View.GONE);

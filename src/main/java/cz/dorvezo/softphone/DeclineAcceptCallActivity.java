@@ -12,6 +12,7 @@ import cz.dorvezo.jni.CallData;
 import cz.dorvezo.jni.CallListener;
 import cz.dorvezo.jni.Contact;
 import cz.dorvezo.jni.JNI;
+import cz.dorvezo.jni.Observer;
 import cz.dorvezo.jni.PreferenceKeys;
 import cz.dorvezo.jni.Registration;
 import cz.dorvezo.service.SoftphoneService;
@@ -163,7 +164,7 @@ public class DeclineAcceptCallActivity extends SoftphoneActivity {
 				Registration.standardCallCallback( state );
 				
 				// Close the dialog when this call has ended.
-				if( state == 7 &&
+				if( state == Observer.CALL_STATE_INCOMMING_MISSED &&
 					 callId.equals( mCallId ))
 				{
 					Registration.setStandardCallListener();

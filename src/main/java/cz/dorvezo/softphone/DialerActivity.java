@@ -21,6 +21,7 @@ import android.widget.TextView;
 import cz.dorvezo.components.TextViewWithSwKeyboard;
 import cz.dorvezo.forms.data.Account;
 import cz.dorvezo.jni.JNI;
+import cz.dorvezo.jni.Observer;
 import cz.dorvezo.jni.Registration;
 import cz.dorvezo.jni.RegistrationListener;
 import cz.dorvezo.jni.RegistrationNotification;
@@ -195,7 +196,7 @@ public class DialerActivity extends SoftphoneActivity implements
 		if( mButtonVoiceMail != null )
 		{
 			 mButtonVoiceMail.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String number = null;
 					// Any failure reading the default account leaves number null, and then nothing
 					// is dialed.
@@ -489,7 +490,7 @@ public class DialerActivity extends SoftphoneActivity implements
 		// other state sets the normal size back.
 		if( Settings.addBalance )
 		{
-			if( r.mRegState == 5 )
+			if( r.mRegState == Observer.REGISTRATION_STATE_REGISTERED )
 			{
 				extra = "\n" + JNI.getBalanceForAccount( r.mAccountId );
 				topText.setTextSize( 10 );

@@ -137,7 +137,7 @@ public final class HistoryDetailActivity extends ListActivity {
             item.icon = R.drawable.recording;
             item.action = getString(R.string.menu_play_recording);
             item.intent = new Intent(this, RecordingActivity.class)
-                    .putExtra("EXTRA_WAV_FILE", mData.recording);
+                    .putExtra(RecordingActivity.EXTRA_WAV_FILE, mData.recording);
             mAdapter.add(item);
         }
 
@@ -360,37 +360,37 @@ public final class HistoryDetailActivity extends ListActivity {
         TextView duration = (TextView) findViewById(R.id.duration);
 
         switch (mData.result) {
-            case 2:
-            case 4:
+            case CallHistoryRecord.RESULT_MISSED:
+            case CallHistoryRecord.RESULT_REJECTED:
                 icon.setImageResource(R.drawable.ic_call_missed);
                 duration.setText(mData.getResultLabel(this));
                 break;
 
-            case 1:
+            case CallHistoryRecord.RESULT_ACCEPTED:
                 icon.setImageResource(R.drawable.ic_call_incoming);
                 duration.setText(mData.getDurationLabel());
                 break;
 
-            case 8:
-            case 32:
-            case 64:
+            case CallHistoryRecord.RESULT_BUSY:
+            case CallHistoryRecord.RESULT_UNANSWERED:
+            case CallHistoryRecord.RESULT_CANCELLED:
                 icon.setImageResource(R.drawable.ic_call_failed);
                 duration.setText(mData.getResultLabel(this));
                 break;
 
-            case 128:
+            case CallHistoryRecord.RESULT_ERROR:
                 // icon depends on the call direction
-                icon.setImageResource(mData.direction == 1 ? R.drawable.ic_call_missed : R.drawable.ic_call_failed);
+                icon.setImageResource(mData.direction == CallHistoryRecord.DIRECTION_INCOMING ? R.drawable.ic_call_missed : R.drawable.ic_call_failed);
                 duration.setText(mData.getResultLabel(this));
                 break;
 
-            case 16:
+            case CallHistoryRecord.RESULT_ANSWERED:
                 icon.setImageResource(R.drawable.ic_call_outgoing);
                 duration.setText(mData.getDurationLabel());
                 break;
         }
 
-        type.setText(mData.direction == 1 ? R.string.incoming_call : R.string.outgoing_call);
+        type.setText(mData.direction == CallHistoryRecord.DIRECTION_INCOMING ? R.string.incoming_call : R.string.outgoing_call);
         time.setText(mData.getTimeLabel(this));
     }
 

@@ -319,7 +319,7 @@ public final class HistoryListActivity extends ListActivity
 		else
 		{
 			// start details activity
-			startActivityForResult(new Intent(this, HistoryDetailActivity.class).putExtra("id", id), position);
+			startActivityForResult(new Intent(this, HistoryDetailActivity.class).putExtra(HistoryDetailActivity.INTENT_EXTRA_ID, id), position);
 		}
 	}
 	
@@ -1493,27 +1493,27 @@ public final class HistoryListActivity extends ListActivity
 				// pick the icon by call result
 				switch (item.data.result)
 				{
-				case 1:
+				case CallHistoryRecord.RESULT_ACCEPTED:
 					vh.icon.setImageDrawable(mIconIncoming);
 					break;
 					
-				case 16:
+				case CallHistoryRecord.RESULT_ANSWERED:
 					vh.icon.setImageDrawable(mIconOutgoing);
 					break;
 					
-				case 2:
-				case 4:
+				case CallHistoryRecord.RESULT_MISSED:
+				case CallHistoryRecord.RESULT_REJECTED:
 					vh.icon.setImageDrawable(mIconMissed);
 					break;
 					
-				case 8:
-				case 32:
-				case 64:
+				case CallHistoryRecord.RESULT_BUSY:
+				case CallHistoryRecord.RESULT_UNANSWERED:
+				case CallHistoryRecord.RESULT_CANCELLED:
 					vh.icon.setImageDrawable(mIconFailed);
 					break;
 					
-				case 128:
-					vh.icon.setImageDrawable(item.data.direction == 1 ? mIconMissed : mIconFailed);
+				case CallHistoryRecord.RESULT_ERROR:
+					vh.icon.setImageDrawable(item.data.direction == CallHistoryRecord.DIRECTION_INCOMING ? mIconMissed : mIconFailed);
 					break;
 					
 				default:

@@ -16,6 +16,7 @@ import cz.dorvezo.forms.gui.FormActivityBase;
 import cz.dorvezo.forms.gui.FormElementGuiBase;
 import cz.dorvezo.forms.gui.FormPriorityList;
 import cz.dorvezo.jni.JNI;
+import cz.dorvezo.jni.Observer;
 import cz.dorvezo.service.SoftphoneService;
 import cz.dorvezo.settings.Settings;
 import cz.dorvezo.stubs.ProviderListServer;
@@ -275,7 +276,7 @@ public class AccountsTest extends AppTestCase {
 			press(form, "OK");
 			assertTrue(form.isFinishing());
 			assertEquals(2, JNI.getAccounts().length);
-			assertEquals(2, JNI.getRegistrationState(JNI.getAccountId(1)));
+			assertEquals(Observer.REGISTRATION_STATE_NOT_REGISTERED, JNI.getRegistrationState(JNI.getAccountId(1)));
 			ReflectionHelpers.callInstanceMethod(accounts, "onResume");
 			assertEquals(" Beta Call Office", texts(accounts.findViewById(R.id.sip_accounts_enabled)));
 			backToMain(main);
@@ -342,7 +343,7 @@ public class AccountsTest extends AppTestCase {
 		ReflectionHelpers.callInstanceMethod(list, "onResume");
 		assertEquals(" Work", texts(list.findViewById(R.id.sip_accounts_enabled)));
 		assertEquals(" Home 2", texts(list.findViewById(R.id.sip_accounts_disabled)));
-		assertEquals(0, JNI.getRegistrationState(home));
+		assertEquals(Observer.REGISTRATION_STATE_NONE, JNI.getRegistrationState(home));
 
 		// Deleting the default after the confirm dialog; the disabled one is enabled again.
 		form = edit(list, R.id.sip_accounts_enabled, 0);
@@ -353,7 +354,7 @@ public class AccountsTest extends AppTestCase {
 		assertEquals(1, JNI.getAccounts().length);
 		menu(edit(list, R.id.sip_accounts_disabled, 0), R.id.menu_account_enable);
 		assertEquals(home, JNI.getDefaultAccountId());
-		assertEquals(5, JNI.getRegistrationState(home));
+		assertEquals(Observer.REGISTRATION_STATE_REGISTERED, JNI.getRegistrationState(home));
 	}
 
 	@Test
@@ -372,7 +373,7 @@ public class AccountsTest extends AppTestCase {
 		backToMain(main);
 		assertEquals("Work", topBar(main));
 		// Incoming is off for Work: it can call out (state 2).
-		assertEquals(2, JNI.getRegistrationState(work));
+		assertEquals(Observer.REGISTRATION_STATE_NOT_REGISTERED, JNI.getRegistrationState(work));
 		assertEquals(View.VISIBLE, dialer(main).findViewById(R.id.dial_button_call).getVisibility());
 
 		// Accounts and the default account hold after a restart.
@@ -380,7 +381,7 @@ public class AccountsTest extends AppTestCase {
 		assertEquals(work, JNI.getDefaultAccountId());
 		assertEquals("Work", topBar(main));
 		assertEquals(2, JNI.getAccounts().length);
-		assertEquals(2, JNI.getRegistrationState(work));
+		assertEquals(Observer.REGISTRATION_STATE_NOT_REGISTERED, JNI.getRegistrationState(work));
 	}
 
 	@Test

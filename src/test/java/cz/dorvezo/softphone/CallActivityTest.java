@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import cz.dorvezo.jni.JNI;
+import cz.dorvezo.jni.Observer;
 import cz.dorvezo.jni.PreferenceKeys;
 import cz.dorvezo.stubs.ContactsProviderStandIn;
 import cz.dorvezo.stubs.ShadowJNI;
@@ -70,7 +71,7 @@ public class CallActivityTest extends CallTestCase {
 		click(call, R.id.call_end_call);
 		settle();
 		assertTrue(call.isDestroyed());
-		assertEquals(11, JNI.getCallState(c));
+		assertEquals(Observer.CALL_STATE_TERMINATED, JNI.getCallState(c));
 		Cursor log = call.getContentResolver().query(Calls.CONTENT_URI, null, null, null, null);
 		assertTrue(log.moveToFirst());
 		assertEquals("+420603123456", log.getString(log.getColumnIndex(Calls.NUMBER)));
@@ -126,7 +127,7 @@ public class CallActivityTest extends CallTestCase {
 		click(history, R.id.button_back_to_call);
 		call = open(history, CallActivity.class);
 		assertEquals("Ringing", text(call, R.id.call_state));
-		ShadowJNI.remoteFails(retried, 9);
+		ShadowJNI.remoteFails(retried, Observer.CALL_STATE_ERROR);
 		settle();
 		assertEquals("Call error", text(call, R.id.call_state));
 		assertTrue(shown(call, R.id.call_retry_gone_layout));
@@ -291,7 +292,7 @@ public class CallActivityTest extends CallTestCase {
 		DialogActivity dialog = open(call, DialogActivity.class);
 		settle();
 		assertTrue(call.isDestroyed());
-		AlertDialog alert = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		String shown = shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage();
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
@@ -308,7 +309,7 @@ public class CallActivityTest extends CallTestCase {
 		settle();
 		assertEquals("Call active: Only one call at a time is possible.", refused(dialer));
 		assertEquals(first, ShadowJNI.getLastCallId());
-		assertEquals(8, JNI.getCallState(first));
+		assertEquals(Observer.CALL_STATE_ESTABLISHED, JNI.getCallState(first));
 		JNI.hangUp(first);
 		ShadowJNI.incomingCall("a1", "bob");
 		settle();
@@ -329,7 +330,8 @@ public class CallActivityTest extends CallTestCase {
 		DialerActivity dialer = start("sip");
 		AudioManager audio = audio();
 		JNI.setOptionValue("rememberLastCallAudioRoute", "1");
-		for (int state : new int[] { 3, 5, 6, 7, 9, 10, 11 }) {
+		for (int state : new int[] { Observer.CALL_STATE_BUSY, Observer.CALL_STATE_INCOMMING_IGNORED, Observer.CALL_STATE_INCOMMING_REJECTED,
+				Observer.CALL_STATE_INCOMMING_MISSED, Observer.CALL_STATE_ERROR, Observer.CALL_STATE_UNAUTHORIZED, Observer.CALL_STATE_TERMINATED }) {
 			CallActivity call = established(dialer);
 			if (!audio.isSpeakerphoneOn()) click(call, R.id.call_speaker);
 			audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -337,10 +339,10 @@ public class CallActivityTest extends CallTestCase {
 			settle();
 			assertFalse(audio.isSpeakerphoneOn());
 			assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
-			assertEquals(state == 11, call.isDestroyed());
-			if (state == 11) break;
+			assertEquals(state == Observer.CALL_STATE_TERMINATED, call.isDestroyed());
+			if (state == Observer.CALL_STATE_TERMINATED) break;
 			assertFalse(shown(call, R.id.call_end_call));
-			assertEquals(state == 3 || state == 9, shown(call, R.id.call_retry_gone_layout));
+			assertEquals(state == Observer.CALL_STATE_BUSY || state == Observer.CALL_STATE_ERROR, shown(call, R.id.call_retry_gone_layout));
 			click(call, R.id.call_close);
 			settle();
 			assertTrue(call.isDestroyed());

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import cz.dorvezo.AppTestCase;
 import cz.dorvezo.components.TextViewWithSwKeyboard;
+import cz.dorvezo.jni.Observer;
 import cz.dorvezo.stubs.ShadowJNI;
 
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class DialerActivityTest extends AppTestCase {
 		ImageView provider = (ImageView)dialer.findViewById(R.id.dial_provider);
 		assertEquals(R.drawable.conn_indicator_inout, shadowOf(provider.getDrawable()).getCreatedFromResId());
 
-		ShadowJNI.registrarRefuses("a1", 7);
+		ShadowJNI.registrarRefuses("a1", Observer.REGISTRATION_STATE_UNATHORIZED);
 		idle();
 		assertEquals(R.drawable.conn_indicator_err, shadowOf(provider.getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, dialer.findViewById(R.id.dial_button_call).getVisibility());

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 
 import cz.dorvezo.jni.JNI;
+import cz.dorvezo.jni.Observer;
 import cz.dorvezo.service.SoftphoneService;
 import cz.dorvezo.stubs.ShadowJNI;
 
@@ -67,12 +68,12 @@ public class DialerCallButtonsTest extends CallTestCase {
 		DialerActivity dialer = start("sip");
 		shadowOf(dialer).clickMenuItem(R.id.menu_dialer_hide);
 		assertTrue(mMain.get().isFinishing());
-		assertEquals(5, JNI.getRegistrationState("a1"));
+		assertEquals(Observer.REGISTRATION_STATE_REGISTERED, JNI.getRegistrationState("a1"));
 
 		dialer = start("sip");
 		SoftphoneService service = SoftphoneService.getInstance();
 		shadowOf(dialer).clickMenuItem(R.id.menu_dialer_exit);
-		AlertDialog exit = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		for (int i = 0; i < 5 && !shadowOf(service).isStoppedBySelf(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
 		assertTrue(shadowOf(service).isStoppedBySelf());
@@ -81,11 +82,11 @@ public class DialerCallButtonsTest extends CallTestCase {
 		service.onDestroy();
 		idle();
 		assertTrue(mMain.get().isFinishing());
-		assertEquals(0, JNI.getRegistrationState("a1"));
+		assertEquals(Observer.REGISTRATION_STATE_NONE, JNI.getRegistrationState("a1"));
 		mMain.pause().stop().destroy();
 		mMain = Robolectric.buildActivity(MainTabActivity.class, mMain.getIntent()).setup();
 		startService();
-		assertEquals(5, JNI.getRegistrationState("a1"));
+		assertEquals(Observer.REGISTRATION_STATE_REGISTERED, JNI.getRegistrationState("a1"));
 		assertEquals("Office", text(mMain.get().getCurrentActivity(), R.id.main_tab_dialing_left_top_text).trim());
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import cz.dorvezo.jni.CallHistoryRecord;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.jni.Registration;
 import cz.dorvezo.stubs.ContactsProviderStandIn;
@@ -199,7 +200,7 @@ public class HistoryTest extends Screens {
 
 	@Test
 	public void removingRowsRegroupsTheirNeighbours() {
-		for (String n : "C C C A D D A B A A".split(" ")) ShadowJNI.addHistory(2, 8, n, 0, 0); // oldest first
+		for (String n : "C C C A D D A B A A".split(" ")) ShadowJNI.addHistory(CallHistoryRecord.DIRECTION_OUTGOING, CallHistoryRecord.RESULT_BUSY, n, 0, 0); // oldest first
 		ListView list = history(launch());
 		assertEquals("[A (2)][B Busy][A Busy][D (2)][A Busy][C (3)]", rows(list));
 		tap(list, 0);

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.provider.CallLog.Calls;
 
 import cz.dorvezo.jni.JNI;
+import cz.dorvezo.jni.Observer;
 import cz.dorvezo.stubs.ShadowJNI;
 import cz.dorvezo.util.MoveToFrontActivity;
 
@@ -42,7 +43,7 @@ public class IncomingCallTest extends CallTestCase {
 		click(answer, R.id.decline_answer_decline);
 		settle();
 		assertTrue(answer.isDestroyed());
-		assertEquals(6, JNI.getCallState(ShadowJNI.getLastCallId()));
+		assertEquals(Observer.CALL_STATE_INCOMMING_REJECTED, JNI.getCallState(ShadowJNI.getLastCallId()));
 
 		answer = ring("erin"); // hangs up as the answer is pressed: the dialog closes
 		ShadowJNI.remoteHangsUp(ShadowJNI.getLastCallId());
@@ -64,7 +65,7 @@ public class IncomingCallTest extends CallTestCase {
 		answer = ring("frank"); // an answered call that fails offers no Retry: frank called us
 		click(answer, R.id.decline_answer_answer);
 		call = open(answer, CallActivity.class);
-		ShadowJNI.remoteFails(ShadowJNI.getLastCallId(), 9);
+		ShadowJNI.remoteFails(ShadowJNI.getLastCallId(), Observer.CALL_STATE_ERROR);
 		settle();
 		assertEquals("Call error", text(call, R.id.call_state));
 		assertFalse(shown(call, R.id.call_retry_gone_layout));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -86,7 +87,7 @@ public class SipLogActivityTest extends AppTestCase {
 				shadowOf(mover).getResultIntent());
 		assertEquals(7, text.getSelectionStart());
 
-		AlertDialog thanks = send(log, 200, "one-way audio");
+		AlertDialog thanks = send(log, HttpURLConnection.HTTP_OK, "one-way audio");
 		assertEquals("Log sent", shadowOf(thanks).getTitle().toString());
 		assertEquals("one-way audio", mServer.received("description"));
 		assertEquals(shown, mServer.received("log"));
@@ -100,7 +101,7 @@ public class SipLogActivityTest extends AppTestCase {
 	public void uploadFailuresShowTheErrorDialogOnTheMainThread() throws Exception {
 		MainTabActivity main = launch();
 		SipLogActivity log = ShopScreensTest.openSettings(main, R.id.settings_sip_log, SipLogActivity.class);
-		for (int httpCode : new int[] { 500, 404 }) {
+		for (int httpCode : new int[] { HttpURLConnection.HTTP_INTERNAL_ERROR, HttpURLConnection.HTTP_NOT_FOUND }) {
 			AlertDialog error = send(log, httpCode, "no audio");
 			assertTrue(error.isShowing());
 			assertEquals("Error", shadowOf(error).getTitle().toString());
