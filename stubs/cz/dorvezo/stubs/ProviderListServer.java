@@ -11,6 +11,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -38,11 +39,11 @@ public class ProviderListServer {
 				ImageIO.write(image, "png", png);
 				body = png.toByteArray();
 			} else {
-				exchange.sendResponseHeaders(404, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 				exchange.close();
 				return;
 			}
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}

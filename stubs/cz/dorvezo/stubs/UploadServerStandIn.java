@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +42,6 @@ public class UploadServerStandIn {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		e.getRequestBody().transferTo(body);
 		mReceived.putAll(ShopServerStandIn.form(body.toString("UTF-8")));
-		ShopServerStandIn.answer(e, mAnswer, mAnswer == 200 ? "OK" : "failed");
+		ShopServerStandIn.answer(e, mAnswer, mAnswer == HttpURLConnection.HTTP_OK ? "OK" : "failed");
 	}
 }

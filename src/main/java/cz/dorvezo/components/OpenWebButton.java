@@ -21,7 +21,7 @@ public class OpenWebButton extends Button {
         mURL = URL; 
         this.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent launchBrowser = new Intent();
                 launchBrowser.setAction(Intent.ACTION_VIEW);
                 // mURL is read at click time, not when the listener is created.
@@ -49,7 +49,7 @@ public class OpenWebButton extends Button {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.OpenWebButton);
         // Takes the first attribute of the OpenWebButton styleable. When it is not set, the URL is
         // empty, as with the plain constructor.
-        String url = a.getString(0);
+        String url = a.getString(R.styleable.OpenWebButton_url);
         a.recycle();
         init(url == null ? "" : url);
     }

@@ -34,7 +34,7 @@ public class PreferenceKeys {
 	 */
 	public static boolean normalModeFixDefault() {
 		JNI.log3("normalModeFixDefault() - JAVA");
-		if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 			String model = Build.MODEL;
 			for (int i = 0; i < microphoneTroublePhones.length; ++i) {
 				if (model.contains(microphoneTroublePhones[i])) {

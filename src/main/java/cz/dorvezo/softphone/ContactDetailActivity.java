@@ -253,10 +253,10 @@ public final class ContactDetailActivity extends ListActivity {
 		// The item is kept for onContextItemSelected, which has no position of its own.
 		mSelectedItem = mAdapter.getItem(adapterMenuInfo.position);
 		menu.setHeaderTitle(mSelectedItem.number);
-		menu.add(0, MENU_CALL_NUMBER, 0, R.string.menu_call_contact);
+		menu.add(Menu.NONE, MENU_CALL_NUMBER, Menu.NONE, R.string.menu_call_contact);
 		// "Make default" is offered only for numbers that are not already primary.
 		if (mSelectedItem.primary == false)
-			menu.add(0, MENU_DEFAULT_NUMBER, 0, R.string.menu_make_default_number);
+			menu.add(Menu.NONE, MENU_DEFAULT_NUMBER, Menu.NONE, R.string.menu_make_default_number);
 	}
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {

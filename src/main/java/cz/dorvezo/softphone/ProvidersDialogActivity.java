@@ -1,6 +1,7 @@
 package cz.dorvezo.softphone;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -58,8 +59,7 @@ public class ProvidersDialogActivity extends Activity
             view.setFocusable(true);
             view.setText(data.mTitle);
             view.setTextSize(18);
-            // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-            view.setTextColor(-1);
+            view.setTextColor(Color.WHITE);
             view.setTypeface(view.getTypeface(), Typeface.BOLD);
 
             TableRow.LayoutParams gravity = new TableRow.LayoutParams();

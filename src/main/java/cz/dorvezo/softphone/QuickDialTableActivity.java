@@ -180,7 +180,7 @@ public final class QuickDialTableActivity extends Activity {
 			else {
 				Intent i = new Intent(QuickDialTableActivity.this, QuickDialEditActivity.class);
 				// An empty slot gets a fresh item whose photo name is already tied to this slot.
-				i.putExtra("item", item != null ? item : new QuickDialItem(id));
+				i.putExtra(QuickDialEditActivity.INTENT_EXTRA_ITEM, item != null ? item : new QuickDialItem(id));
 				startActivityForResult(i, id);
 			}
 		}
@@ -339,7 +339,7 @@ public final class QuickDialTableActivity extends Activity {
 		switch (resultCode) {
 		case RESULT_OK:
 			if (data != null) {
-				QuickDialItem item = (QuickDialItem)data.getSerializableExtra("item");
+				QuickDialItem item = (QuickDialItem)data.getSerializableExtra(QuickDialEditActivity.INTENT_EXTRA_ITEM);
 				if (item != null) {
 					mAdapter.setItem(requestCode, item);
 					// The result may come after onStart, so the slot is redrawn here too.

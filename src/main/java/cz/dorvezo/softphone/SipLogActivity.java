@@ -19,6 +19,8 @@ import cz.dorvezo.jni.HttpsCallback;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.util.SoftphoneActivity;
 
+import java.net.HttpURLConnection;
+
 public class SipLogActivity extends SoftphoneActivity {
 	EditText mLog;
 	
@@ -118,7 +120,7 @@ public class SipLogActivity extends SoftphoneActivity {
                     	boolean result = JNI.postSipLog("https://www.vendor.example/SIPLog/upload.php", title, new HttpsCallback() {							
 							@Override
 							public void onResponse(int httpCode, String response) {
-								showDialog(httpCode == 200 ? POST_OK_DIALOG : POST_ERROR_DIALOG);
+								showDialog(httpCode == HttpURLConnection.HTTP_OK ? POST_OK_DIALOG : POST_ERROR_DIALOG);
 							}
 						});
                     	

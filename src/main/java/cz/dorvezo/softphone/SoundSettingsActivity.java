@@ -121,7 +121,7 @@ public class SoundSettingsActivity extends SoftphoneActivity {
 		
 		// Below API level 8 the Bluetooth option is shown disabled and its stored value is not
 		// loaded.
-		if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= 8)
+		if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.FROYO)
 		{
 			setCheckBox(R.id.sound_settings_bluetooth, Util.string2Boolean(JNI
 					.getOptionValue(SUPPORT_BLUETOOTH)));

@@ -22,7 +22,7 @@ public final class Normalizer {
      * intact.
      */
     private static String normalize(String accented) {
-    	if (Integer.parseInt(Build.VERSION.SDK)>=9) {
+    	if (Integer.parseInt(Build.VERSION.SDK)>=Build.VERSION_CODES.GINGERBREAD) {
     		return Java.normalize(accented);
     	} else {
     		try {
