@@ -73,22 +73,22 @@ public abstract class SectionCursorAdapter extends ResourceCursorAdapter impleme
   }
 
   @Override
-  public void changeCursor (Cursor arg0) {
+  public void changeCursor (Cursor cursor) {
     // The first cursor creates the indexer with default sections. Later cursors keep the existing
     // indexer and its sections.
     if (mIndexer == null) {
-      changeCursor(arg0, null);
+      changeCursor(cursor, null);
       return;
     }
-    super.changeCursor(arg0);
-    mIndexer.setCursor(arg0);
+    super.changeCursor(cursor);
+    mIndexer.setCursor(cursor);
   }
 
-  public void changeCursor (Cursor arg0, CharSequence sections) {
+  public void changeCursor (Cursor cursor, CharSequence sections) {
     if (TextUtils.isEmpty(sections))
       sections = " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    super.changeCursor(arg0);
-    mIndexer = new AlphabetIndexer(arg0,
+    super.changeCursor(cursor);
+    mIndexer = new AlphabetIndexer(cursor,
       mSortedColumnIndex,
       sections
     );

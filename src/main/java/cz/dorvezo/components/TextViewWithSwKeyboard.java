@@ -33,7 +33,7 @@ public class TextViewWithSwKeyboard extends LinearLayout {
 	EditText mEditText;
 
 	public interface ChangeInterface {
-		public void changed(boolean editing, String text, String flagUrl);
+		public void changed(boolean editing, String text, String countryCode);
 	}
 
 	public TextViewWithSwKeyboard(Context context) {
@@ -118,7 +118,7 @@ public class TextViewWithSwKeyboard extends LinearLayout {
 
 	private void init() {
 		this.setOrientation(LinearLayout.VERTICAL);
-		mText = new String("");
+		mText = "";
 
 		Context context = getContext();
 
@@ -247,20 +247,20 @@ public class TextViewWithSwKeyboard extends LinearLayout {
 		Callee callee = new Callee(mText);
 
 		CountryCodeRecord countryCodeRecord = callee.getCountryRecord();
-		String flagUrl = null;
-		// A flag URL is passed only when it has at least 2 characters; otherwise the listener gets
+		String countryCode = null;
+		// A country code is passed only when it has at least 2 characters; otherwise the listener gets
 		// null.
 		if (countryCodeRecord != null && countryCodeRecord.mFlag != null
 				&& countryCodeRecord.mFlag.length() >= 2)
-			flagUrl = countryCodeRecord.mFlag;
+			countryCode = countryCodeRecord.mFlag;
 
-		String mUpdatedNumber = callee.humanReadable();
+		String updatedNumber = callee.humanReadable();
 		callee.done();
 
 		// Show the number in human readable form
-		mTextView.setText(mUpdatedNumber);
+		mTextView.setText(updatedNumber);
 		if (mChangedInterface != null) {
-			mChangedInterface.changed(mEditing, mText, flagUrl);
+			mChangedInterface.changed(mEditing, mText, countryCode);
 		}
 		updateFontSize(mTextView);
 	}

@@ -1,6 +1,7 @@
 package cz.dorvezo.controlls;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -22,20 +23,19 @@ public class TabCaptionView extends LinearLayout {
 		super(context);
 		setOrientation(VERTICAL);
 		setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-		ImageView t = new ImageView(context);
-		t.setImageDrawable(d);
-        LinearLayout.LayoutParams p  = new LinearLayout.LayoutParams(width, height);
-        TextView t2 = new TextView(context); 
-        t2.setText(text); 
-        // Style 1 is Typeface.BOLD.
-        t2.setTypeface(t2.getTypeface(), 1); 
-        t2.setTextColor(Util.loadColorStateList(R.color.main_top_tab_text, getContext()));
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		ImageView icon = new ImageView(context);
+		icon.setImageDrawable(d);
+        LinearLayout.LayoutParams iconParams  = new LinearLayout.LayoutParams(width, height);
+        TextView label = new TextView(context); 
+        label.setText(text); 
+        label.setTypeface(label.getTypeface(), Typeface.BOLD); 
+        label.setTextColor(Util.loadColorStateList(R.color.main_top_tab_text, getContext()));
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
         		LinearLayout.LayoutParams.WRAP_CONTENT);
         // Integer tenth of the icon height. For example, a height of 48 gives a 4 px gap under the
         // text.
-        p2.bottomMargin=height/10;
-        addView(t, p);
-		addView(t2, p2);
+        labelParams.bottomMargin=height/10;
+        addView(icon, iconParams);
+		addView(label, labelParams);
 	}	
 }

@@ -99,7 +99,7 @@ public class OtherSettingsActivity extends SoftphoneActivity
         lockCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean checked)
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked)
             {
                 CheckBox prox = (CheckBox) findViewById(R.id.other_use_proximity_sensor);
                 prox.setEnabled(isProximity && checked);

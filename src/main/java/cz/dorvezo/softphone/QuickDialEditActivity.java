@@ -105,7 +105,7 @@ public final class QuickDialEditActivity extends Activity implements OnClickList
         {
         case REQUEST_PHOTO:
             // The bitmap arrives inline in the "data" extra because onClick asks for return-data.
-            mPhoto = (Bitmap) intent.getParcelableExtra("data");
+            mPhoto = intent.getParcelableExtra("data");
             mPhotoView.setImageBitmap(mPhoto);
             break;
             
@@ -254,7 +254,7 @@ public final class QuickDialEditActivity extends Activity implements OnClickList
         super.onRestoreInstanceState(state);
 
         // Runs after onCreate has loaded the stored photo. This replaces it with the unsaved edit.
-        mPhoto = (Bitmap) state.getParcelable(PHOTO_STATE_KEY);
+        mPhoto = state.getParcelable(PHOTO_STATE_KEY);
         if (mPhoto != null)
             mPhotoView.setImageBitmap(mPhoto);
         else

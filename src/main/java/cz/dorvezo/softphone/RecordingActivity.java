@@ -143,8 +143,7 @@ public class RecordingActivity extends SoftphoneActivity {
 											setTextViewString(R.id.recording_position, Util.getHumanReadableTime(mBytes == 0 ? 0 : (long) mMs * position / mBytes));
 											if (!JNI.isPlaybackFile()) {
 												isPlaying = false;
-												String s = getResources().getText(R.string.play).toString();
-												mPlay.setText(s);
+												mPlay.setText(getResources().getText(R.string.play).toString());
 												// A cancelled Timer cannot schedule again, so a
 												// fresh one is ready for the next play.
 												mTimer.cancel();

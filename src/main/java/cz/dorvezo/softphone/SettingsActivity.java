@@ -30,9 +30,7 @@ public class SettingsActivity extends SoftphoneActivity {
 		// Checked on every resume, so the add-ons button is hidden whenever the flag is off, even
 		// though onCreate wires it.
 		if (!Settings.addonsInSettings) {
-			View b;
-			b = findViewById(R.id.settings_addons);
-			b.setVisibility(View.GONE);
+			findViewById(R.id.settings_addons).setVisibility(View.GONE);
 		}
 	}
 	

@@ -71,7 +71,7 @@ public class SipAccountsActivity extends SoftphoneActivity {
 		leftImageLayout.leftMargin = 10;
 		// The marker column has the same fixed width whether or not the marker is drawn, so titles
 		// line up.
-		leftImageLayout.width = (int)22;
+		leftImageLayout.width = 22;
 		row.addView(leftImage, leftImageLayout);
 		
 

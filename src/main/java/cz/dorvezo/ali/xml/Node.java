@@ -22,19 +22,19 @@ public class Node implements Serializable {
      * the value is null or parsing fails.
      */
     public String getBasicValue() {      
-        String str = null;
+        String result = null;
         if(mBasic) {
-            str = mValue;
+            result = mValue;
         } else {
             if(mValue != null) {
                 Tree value = new Tree();
                 if (value.load(mValue)) {
-                    str = value.getData();
+                    result = value.getData();
                     value.delete();
                 } 
             }
         }
-        return str;
+        return result;
     }
     
     public String toString() {

@@ -51,12 +51,12 @@ public class Tree {
     public boolean loadFromUrl(String url) {
         boolean result = false;
         InputStream inputStream = null;
-        StringBuffer debug = new StringBuffer();
+        StringBuffer content = new StringBuffer();
         try {
             if(!url.startsWith("file://")) {
                 URL xml_url = new URL(url);
-                URLConnection yc = xml_url.openConnection();
-                inputStream = yc.getInputStream();
+                URLConnection connection = xml_url.openConnection();
+                inputStream = connection.getInputStream();
             } else {
                 String path = url.substring(7);
                 inputStream = new FileInputStream(new File(path));
@@ -67,10 +67,10 @@ public class Tree {
             
             String inputLine;
             while ((inputLine = in.readLine()) != null) 
-                debug.append(inputLine + '\n');
+                content.append(inputLine + '\n');
             in.close();
 
-            String xml = debug.toString();
+            String xml = content.toString();
             if(xml.length() != 0) {
                 result = load(xml);
             } else {
@@ -130,8 +130,8 @@ public class Tree {
         while(it.hasNext()) { 
             Tree node = it.next();
             if(node.getName().equals(child)) {
-                String str = node.getAttributes().get(key);
-                if(str != null && str.equals(value)) {
+                String attribute = node.getAttributes().get(key);
+                if(attribute != null && attribute.equals(value)) {
                     found = node;
                     break;
                 }

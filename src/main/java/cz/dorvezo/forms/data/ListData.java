@@ -7,13 +7,13 @@ import java.util.List;
 
 public class ListData {
 	public ListData(String id, boolean incomingDisabled, String title,
-		boolean def, boolean gSM) {
+		boolean def, boolean gsm) {
 		super();
 		mId = id;
 		mIncomingDisabled = incomingDisabled;
 		mTitle = title;
 		mDef = def;
-		mGSM = gSM;
+		mGSM = gsm;
 	}
 	public String mId;
 	public boolean mIncomingDisabled;

@@ -141,21 +141,21 @@ public class FormActivityBase extends SoftphoneActivity
 	 */
 	public static String getString(String xmlValue)
 	{
-		String remove = "localized:";
-		String remove2 = "localized(";
-		char remove3 = ':';
+		String localizedPrefix = "localized:";
+		String localizedContextPrefix = "localized(";
+		char contextSeparator = ':';
 		
-		if (xmlValue.length() >= remove.length()) 
+		if (xmlValue.length() >= localizedPrefix.length()) 
 		{
-			if (xmlValue.substring(0,remove.length()).equals(remove))
+			if (xmlValue.substring(0,localizedPrefix.length()).equals(localizedPrefix))
 			{
-				xmlValue = xmlValue.substring(remove.length());
+				xmlValue = xmlValue.substring(localizedPrefix.length());
 			} 
-			else if (xmlValue.substring(0,remove2.length()).equals(remove2)) 
+			else if (xmlValue.substring(0,localizedContextPrefix.length()).equals(localizedContextPrefix)) 
 			{
-				xmlValue = xmlValue.substring(remove2.length());
+				xmlValue = xmlValue.substring(localizedContextPrefix.length());
 
-				int index = xmlValue.indexOf(remove3);
+				int index = xmlValue.indexOf(contextSeparator);
 				if (index >= 0)
 					xmlValue = xmlValue.substring(index + 1);
 			}
@@ -189,26 +189,25 @@ public class FormActivityBase extends SoftphoneActivity
 				String url = params.getStringValue(URL);
 				if (url != null) 
 				{ 
-					final String mUrl = url;
+					final String imageUrl = url;
 					// Used when MaxHeight is missing or not numeric. Integer.valueOf(null) throws,
 					// and that exception is swallowed below.
-					int mMaxHeightInt = 65;
-					String mMaxHeightStr;
-					mMaxHeightStr = params.getStringValue(MAXHEIGHT);
+					int maxHeightInt = 65;
+					String maxHeightStr = params.getStringValue(MAXHEIGHT);
 					try 
 					{ 
-						mMaxHeightInt = Integer.valueOf(mMaxHeightStr); 
+						maxHeightInt = Integer.valueOf(maxHeightStr); 
 					} 
 					catch (Exception e) 
 					{
 					}
 					
-					final int mMaxHeight = mMaxHeightInt;
+					final int maxHeight = maxHeightInt;
 					// The view is added before the image is known, so it keeps its place in the
 					// layout while the image loads.
 					final ImageView im = new ImageView(this); 
 					root.addView(im);
-					Drawable d = Data.getPreconfiguredMainIcon(mUrl);
+					Drawable d = Data.getPreconfiguredMainIcon(imageUrl);
 					if (d == null)
 					{
 						// Created on the calling (UI) thread, so the posted runnable sets the
@@ -220,10 +219,10 @@ public class FormActivityBase extends SoftphoneActivity
 							{
 								try
 								{
-									final Drawable loaded = Util.loadAndScaleImage(mUrl, mMaxHeight, false);
+									final Drawable loaded = Util.loadAndScaleImage(imageUrl, maxHeight, false);
 									// Caches the loaded image by URL, so later forms take the
 									// synchronous path above.
-									Data.addPreconfiguredMainIcon(mUrl, loaded);
+									Data.addPreconfiguredMainIcon(imageUrl, loaded);
 									h.post(new Runnable()
 									{
 										public void run()
@@ -650,7 +649,7 @@ public class FormActivityBase extends SoftphoneActivity
 			ed.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean visible)
+				public void onCheckedChanged(CompoundButton buttonView, boolean visible)
 				{
 					changeVisibility(visible);
 				}
@@ -674,16 +673,16 @@ public class FormActivityBase extends SoftphoneActivity
 		}
 		for (Iterator<FormElementGuiBase> ii = mElements.iterator(); ii.hasNext() ;)
 		{
-			FormElementGuiBase key = ii.next();
+			FormElementGuiBase element = ii.next();
 			// Matches fields whose key starts with the prefix, except the switch itself. The row
 			// (the parent view) is hidden, so the label goes too. Hidden fields stay in mElements
 			// and are still saved by toMap.
-			String tag = key.getXmlTag();
+			String tag = element.getXmlTag();
 			if ((tag.length() >= Settings.secondAccountPrefix.length()) 
 					&& (tag.substring(0, Settings.secondAccountPrefix.length()).equals(Settings.secondAccountPrefix))
 					&& !tag.equals(Settings.secondAccountPrefix + "on"))
 			{				
-				((View)key.getView().getParent()).setVisibility(visibility);
+				((View)element.getView().getParent()).setVisibility(visibility);
 			}
 		}
 	}
@@ -851,7 +850,7 @@ public class FormActivityBase extends SoftphoneActivity
 				else
 				{
 					// The provider index is 1-based, so -1 (no extra) has no valid slot.
-					account = (Tree)Data.preconfiguredProvidersTree.getChildren().get(providerIndex - 1);
+					account = Data.preconfiguredProvidersTree.getChildren().get(providerIndex - 1);
 				}
 
 				// With no account the form is empty and has no OK button.
@@ -1096,14 +1095,14 @@ public class FormActivityBase extends SoftphoneActivity
 	{
 		for(Iterator<FormElementGuiBase> i = mElements.iterator(); i.hasNext();)
 		{
-			FormElementGuiBase key = (FormElementGuiBase)i.next();
-			map.put(key.getXmlTag(), new Node(key.getXmlTag(), key.getValue()));
+			FormElementGuiBase element = i.next();
+			map.put(element.getXmlTag(), new Node(element.getXmlTag(), element.getValue()));
 		}
 	}
 	
 	private void clearGuiValues()
 	{
-		SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();		
@@ -1111,14 +1110,14 @@ public class FormActivityBase extends SoftphoneActivity
 	
 	private void saveGuiValues()
 	{
-		SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		HashMap<String, Node> map = new HashMap<String, Node>();
 		addGuiValuesToMap(map);
 		for(Iterator<String> i = map.keySet().iterator(); i.hasNext();)
 		{
-			String key = (String)i.next();
+			String key = i.next();
 			editor.putString(key, map.get(key).getBasicValue());
 		}		
 		editor.commit();
@@ -1126,10 +1125,9 @@ public class FormActivityBase extends SoftphoneActivity
 	
 	private HashMap<String, Node> loadGuiValues()
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		HashMap<String, Object> map = (HashMap<String, Object>)prefs.getAll();
-		HashMap<String, Node> r = Util.convertMap(map);
-		return r;
+		return Util.convertMap(map);
 	}
 	
 	/**
@@ -1173,8 +1171,7 @@ public class FormActivityBase extends SoftphoneActivity
 	
 	public String toXml() throws FormValidatorException 
 	{
-		HashMap<String, Node> m = toMap();
-		return Account.map2Xml(m);		
+		return Account.map2Xml(toMap());
 	}
 	
 	@Override
